@@ -7,6 +7,7 @@ import com.milera.hellorf.data.api.entity.ImageUploadResult;
 import com.milera.hellorf.data.api.entity.PagePictureResult;
 import com.milera.hellorf.data.api.entity.PageSaleResult;
 import com.milera.hellorf.data.api.entity.PictureStatus;
+import com.milera.hellorf.data.api.entity.Province;
 import com.milera.hellorf.data.api.entity.SimpleCategory;
 import com.milera.hellorf.data.api.entity.TipMessages;
 import com.milera.hellorf.data.api.entity.User;
@@ -112,4 +113,7 @@ public interface HellorfApiService {
     @Multipart
     @POST("image/check-image")
     Observable<ApiResponse<List<String>>> checkImage(@Query("uid") int session_user_id, @Part MultipartBody.Part md5s);
+
+    @GET("provinces")
+    Observable<ApiResponse<List<Province>>> getProvinces(@Query("uid") int session_user_id);
 }

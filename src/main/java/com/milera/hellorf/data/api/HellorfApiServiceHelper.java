@@ -2,6 +2,7 @@ package com.milera.hellorf.data.api;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.milera.hellorf.R;
 import com.milera.hellorf.data.ImageUploadManager;
 import com.milera.hellorf.data.api.entity.ApiResponse;
 import com.milera.hellorf.data.api.entity.CardUploadResult;
@@ -9,6 +10,7 @@ import com.milera.hellorf.data.api.entity.ImageGroupInfoUploadResult;
 import com.milera.hellorf.data.api.entity.ImageUploadResult;
 import com.milera.hellorf.data.api.entity.User;
 import com.milera.hellorf.data.api.entity.UserCheck;
+import com.okandroid.boot.AppContext;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -122,7 +124,7 @@ public class HellorfApiServiceHelper {
 
         // The absolute URL replaces the Retrofit base URL for this call. The file goes in the
         // "qqfile" form field under its own name.
-        return service.uploadImage("http://upload.example/file/editorial", sessionUserId, MultipartBody.Part.createFormData("qqfile", name, RequestBody.create(MediaType.parse(mimeType), file)));
+        return service.uploadImage(AppContext.getContext().getString(R.string.server_base_url) + "file/editorial", sessionUserId, MultipartBody.Part.createFormData("qqfile", name, RequestBody.create(MediaType.parse(mimeType), file)));
     }
 
     public static Observable<ApiResponse<ImageGroupInfoUploadResult>> uploadImageGroupInfo(HellorfApiService service, ImageUploadManager.ImageUploadInfo info) {

@@ -13,7 +13,7 @@ public class ImageUploadResult implements Validator {
     public void validateOrThrow() {
         // Both null and empty path fail validation. file_name is never checked.
         if (TextUtils.isEmpty(path)) {
-            throw new ValidatorException("服务器返回图片地址为空");
+            throw new ValidatorException(this, "服务器返回图片地址为空");
         }
     }
 }

@@ -53,7 +53,7 @@ public interface ForgetWithPhoneView extends BaseSessionView {
         @Override
         public void validateOrThrow() {
             if (!RegexUtil.isPhoneNumber(phone)) {
-                throw new ValidatorException("请输入有效的手机号");
+                throw new ValidatorException(this, "请输入有效的手机号");
             }
             // An empty code is rejected locally before any request is made.
             if (TextUtils.isEmpty(smsCode)) {

@@ -47,7 +47,7 @@ public interface ResetPasswordWithEmailView extends BaseSessionView
         @Override
         public void validateOrThrow () {
             if (!RegexUtil.isEmail(email)) {
-                throw new ValidatorException("请输入有效的电子邮箱");
+                throw new ValidatorException(this, "请输入有效的电子邮箱");
             }
         }
     }

@@ -62,7 +62,7 @@ public interface ResetPasswordWithPhoneView extends BaseSessionView
         @Override
         public void validateOrThrow () {
             if (!RegexUtil.isPhoneNumber(phone)) {
-                throw new ValidatorException("请输入有效的手机号");
+                throw new ValidatorException(this, "请输入有效的手机号");
             }
             if (TextUtils.isEmpty(smsCode)) {
                 throw new ValidatorException(this, "请输入短信验证码");

@@ -1,0 +1,6 @@
+package com.milera.hellorf.app;
+
+import com.okandroid.boot.app.ext.preload.PreloadActivity;
+
+public abstract class BaseActivity extends PreloadActivity {
+}

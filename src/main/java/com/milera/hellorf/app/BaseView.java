@@ -1,0 +1,8 @@
+package com.milera.hellorf.app;
+
+public interface BaseView {
+
+    void showLoadingView();
+
+    void hideLoadingView();
+}

@@ -1,0 +1,4 @@
+package com.milera.hellorf.data.api.entity.passport;
+
+public class PhoneSmsCodeResult extends SimpleResult {
+}

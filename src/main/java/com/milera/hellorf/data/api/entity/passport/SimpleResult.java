@@ -1,0 +1,26 @@
+package com.milera.hellorf.data.api.entity.passport;
+
+import com.milera.hellorf.lang.Validator;
+import com.milera.hellorf.lang.ValidatorException;
+
+public class SimpleResult implements Validator {
+    public boolean result;
+    public int code;
+    public String message;
+
+    public SimpleResult() {
+    }
+
+    protected SimpleResult(SimpleResult source) {
+        result = source.result;
+        code = source.code;
+        message = source.message;
+    }
+
+    @Override
+    public void validateOrThrow() {
+        if (!result) {
+            throw new ValidatorException(this, message);
+        }
+    }
+}
