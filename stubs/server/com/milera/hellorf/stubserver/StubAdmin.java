@@ -1,9 +1,11 @@
-// Stand-in for the backend's back office: tests read SMS codes, review users and pictures and record sales over HTTP.
+// Stand-in for the backend's back office: tests read SMS codes and feedback, review users and pictures and record sales over HTTP.
 package com.milera.hellorf.stubserver;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -12,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 public final class StubAdmin {
 
@@ -38,6 +41,11 @@ public final class StubAdmin {
 
     public static void addSale(String pid, double income, long timeSeconds) throws IOException {
         call("admin/sale?pid=" + encode(pid) + "&income=" + income + "&time=" + timeSeconds);
+    }
+
+    public static List<String> feedback(int uid) throws IOException {
+        return new Gson().fromJson(call("admin/feedback?uid=" + uid), new TypeToken<List<String>>() {
+        }.getType());
     }
 
     /**

@@ -114,7 +114,7 @@ final class StubBackend {
             case "user/feedback":
                 Account sender = user(r);
                 require(isText(r.get("content")), "请输入反馈内容");
-                System.out.println("[stubserver] feedback from " + sender.uid + ": " + r.get("content"));
+                sender.feedback.add(r.get("content"));
                 return ok(null);
             case "admin/sms":
                 Sms sms = mSmsCodes.get(r.get("mobile"));
@@ -125,6 +125,8 @@ final class StubBackend {
                 account.is_pass = r.getInt("is_pass");
                 account.reason = r.get("reason");
                 return ok(null);
+            case "admin/feedback":
+                return ok(user(r).feedback);
             case "admin/picture/status":
                 picture(r.get("pid")).status = r.getInt("status");
                 return ok(null);
@@ -540,6 +542,7 @@ final class StubBackend {
         String back;
         List<String> message;
         transient String password;
+        transient List<String> feedback = new ArrayList<>();
     }
 
     private static final class Picture {

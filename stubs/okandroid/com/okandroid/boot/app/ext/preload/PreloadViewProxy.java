@@ -1,6 +1,7 @@
 // Stand-in for okandroid's PreloadViewProxy: the presenter behind a PreloadFragment.
 package com.okandroid.boot.app.ext.preload;
 
+import android.arch.lifecycle.Lifecycle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
@@ -40,10 +41,13 @@ public abstract class PreloadViewProxy<V> implements Closeable, Available {
         return mView;
     }
 
+    /**
+     * The view while it is started: onNewIntent comes before onResume and may act through this.
+     */
     @Nullable
     public V getResumedView() {
         V view = mView;
-        if (view instanceof Fragment && ((Fragment) view).isResumed()) {
+        if (view instanceof Fragment && ((Fragment) view).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             return view;
         }
         return null;

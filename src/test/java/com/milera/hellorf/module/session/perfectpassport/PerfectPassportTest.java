@@ -1,0 +1,44 @@
+package com.milera.hellorf.module.session.perfectpassport;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.milera.hellorf.R;
+import com.milera.hellorf.data.SessionManager;
+import com.milera.hellorf.module.session.ProfileUsers;
+import com.milera.hellorf.module.session.ThirdFlow;
+import com.milera.hellorf.module.session.perfectuser.PerfectUserActivity;
+import com.milera.hellorf.module.session.signin.SigninActivity;
+import com.milera.hellorf.module.session.signupwiththird.SignupWithThirdView;
+import com.milera.hellorf.stubserver.StubAdmin;
+import com.milera.hellorf.testutil.UiTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class PerfectPassportTest {
+
+    @Test
+    public void halfBoundIdentityCompletesItsPassport() throws Exception {
+        ActivityController<SigninActivity> signin = ThirdFlow.startSignin();
+        Intent signup = ThirdFlow.click(signin.get(), R.id.third_qq);
+        int oldUserId = StubAdmin.halfBindThird(signup.getStringExtra(SignupWithThirdView.Params.EXTRA_THIRD_ID));
+        Intent perfect = ThirdFlow.click(signin.get(), R.id.third_qq);
+        assertEquals(PerfectPassportActivity.class.getName(), perfect.getComponent().getClassName());
+        assertEquals(oldUserId, perfect.getIntExtra(PerfectPassportView.Params.EXTRA_OLD_USER_ID, 0));
+        Activity form = UiTest.start(perfect);
+        String phone = ProfileUsers.newPhone();
+        ThirdFlow.fillPassport(form, phone, "u" + phone);
+
+        Intent next = ThirdFlow.redirect(signin, ThirdFlow.click(form, R.id.submit));
+        assertEquals(PerfectUserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(oldUserId, SessionManager.getInstance().getSessionUserId());
+        assertEquals("u" + phone, SessionManager.getInstance().getSession().hellorfUser.account);
+        assertEquals(oldUserId, ThirdFlow.boundUid(signup));
+    }
+}
