@@ -42,7 +42,8 @@ public final class UiTest {
         long passed = 0;
         while (true) {
             long now = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
-            shadowOf(Looper.getMainLooper()).idleFor(now - passed, TimeUnit.MILLISECONDS);
+            // A step is capped so that screens redrawing every frame cannot outrun the clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Math.min(now - passed, 100), TimeUnit.MILLISECONDS);
             passed = now;
             if (condition.call()) {
                 return true;
