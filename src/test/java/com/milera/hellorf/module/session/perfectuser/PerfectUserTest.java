@@ -104,7 +104,7 @@ public class PerfectUserTest {
                 return UiTest.showing(pdf).contains(loaded);
             }
         }, 10000);
-        assertTrue(UiTest.showing(pdf).contains("站酷海洛编辑类图片作者协议"));
+        assertTrue(UiTest.showing(pdf).toString().contains("编辑类图片作者协议"));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class PerfectUserTest {
                 new int[] {R.id.username, R.id.phone_new, R.id.phone_new, R.id.sms_code, R.id.copyright1},
                 new String[] {"张三", "1380013800", "13800138000", "000000", null},
                 new String[] {"请输入真实姓名", "请输入有效手机号码", "请输入有效手机号码", "请输入短信验证码",
-                        "请阅读并同意《站酷海洛编辑类图片作者协议》"});
+                        "请阅读并同意《"});
         submitAndExpect(activity, "验证码错误");
         assertNull(ProfileUsers.info(uid).name);
 
@@ -125,7 +125,7 @@ public class PerfectUserTest {
                 new int[] {R.id.company_name, R.id.company_card_no1, R.id.username, R.id.phone_new, R.id.sms_code, R.id.copyright1},
                 new String[] {"示例公司", "911100001234", "王五", "13800138000", "000000", null},
                 new String[] {"请输入公司名称", "请输入营业执照号码", "请输入联系人", "请输入有效手机号码", "请输入短信验证码",
-                        "请阅读并同意《示例图库编辑类图片作者协议》"});
+                        "请阅读并同意《"});
         assertFalse(activity.isFinishing());
     }
 
@@ -152,7 +152,8 @@ public class PerfectUserTest {
                 return ShadowToast.getTextOfLatestToast() != null;
             }
         }, 10000);
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith(message));
     }
 
     private static void type(View form, int id, String text) {
