@@ -4,21 +4,18 @@
 # and libs/*.jar into classes/ (compile scope) or test-classes/ (test scope), and runs aapt over
 # the app's res/ and assets/ plus every AAR's res/ into R.java (app and library packages) and
 # resources.ap_, the resources apk Robolectric loads.
-# Usage: android-resources.sh <project dir> <build dir> <framework-res.apk> <jdk jar tool>
+# Usage: android-resources.sh <project dir> <build dir> <framework-res.apk>
 set -euo pipefail
-BASE="$1"; T="$2"; ANDROID_JAR_RES="$3"; JAR="$4"
+BASE="$1"; T="$2"; ANDROID_JAR_RES="$3"
 mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r"
-unz() { # unzip is much faster than one JVM per 'jar xf'
-  if command -v unzip >/dev/null; then unzip -q -o "$1" -d "$2"; else (cd "$2" && "$JAR" xf "$1"); fi
-}
 for aar in "$T"/aars/*/*.aar; do
-  d="${aar%.aar}"; rm -rf "$d"; mkdir -p "$d"; unz "$aar" "$d"
+  d="${aar%.aar}"; rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
 done
 extract() { # $1 = scope, $2 = output dir
   for aar in "$T/aars/$1"/*/; do
     [ -d "$aar" ] || continue
     for j in "$aar"classes.jar "$aar"libs/*.jar; do
-      if [ -f "$j" ]; then unz "$j" "$2"; fi
+      if [ -f "$j" ]; then unzip -q -o "$j" -d "$2"; fi
     done
   done
   rm -rf "$2/META-INF/MANIFEST.MF"
@@ -34,14 +31,12 @@ for aar in "$T/aars/compile"/*/; do
     PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${aar}AndroidManifest.xml" | head -1)")
   fi
 done
-ASSETS=()
-if [ -d "$BASE/src/main/assets" ]; then ASSETS=(-A "$BASE/src/main/assets"); fi
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
   -I "$ANDROID_JAR_RES" \
-  "${RES_ARGS[@]}" "${ASSETS[@]}" \
+  "${RES_ARGS[@]}" -A "$BASE/src/main/assets" \
   -J "$T/generated-sources/r" \
   --extra-packages "$EXTRA" \
   -F "$T/resources.ap_"

@@ -6,9 +6,6 @@ public class ShareConfig {
     private static final String WEIXIN_APP_KEY = "wx-standin-appid";
     private static final String WEIXIN_APP_SECRET = "wx-standin-secret";
 
-    private ShareConfig() {
-    }
-
     public static String getWeixinAppKey() {
         return WEIXIN_APP_KEY;
     }

@@ -12,9 +12,6 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 public class ImageUtil {
 
-    private ImageUtil() {
-    }
-
     public static void showImage(SimpleDraweeView draweeView, @Nullable Uri uri, int width, int height) {
         if (uri == null) {
             draweeView.setController(null);

@@ -9,9 +9,6 @@ public class AuthUtil {
 
     private static final String EXPIRES_IN = "7776000";
 
-    private AuthUtil() {
-    }
-
     public static ShareHelper.IShareListener newAuthListener(final AuthListener authListener) {
         return new ShareHelper.IShareListener() {
             @Override

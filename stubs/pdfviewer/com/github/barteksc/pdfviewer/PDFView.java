@@ -1,4 +1,4 @@
-// Stand-in for the PDF renderer view (com.github.barteksc.pdfviewer): keeps the bytes and shows a plain placeholder.
+// Stand-in for the PDF renderer view (com.github.barteksc.pdfviewer): shows the document's size as a plain placeholder.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class PDFView extends TextView {
-
-    private byte[] mBytes;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,14 +19,13 @@ public class PDFView extends TextView {
 
     public class Configurator {
 
-        private final byte[] mDocumentBytes;
+        private final byte[] mBytes;
 
         private Configurator(byte[] bytes) {
-            mDocumentBytes = bytes;
+            mBytes = bytes;
         }
 
         public void load() {
-            mBytes = mDocumentBytes;
             setText("PDF (" + (mBytes == null ? 0 : mBytes.length) + " 字节)");
         }
     }

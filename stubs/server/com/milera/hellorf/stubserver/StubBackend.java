@@ -24,7 +24,6 @@ import java.util.UUID;
 
 final class StubBackend {
 
-    private static final long SMS_LIFETIME_MILLIS = 10 * 60 * 1000L;
     private static final String[] STATUS_NAMES = {"待审核", "已通过", "未通过"};
     private static final String THIRD_TAKEN = "该第三方账号已绑定其他账号";
 
@@ -41,7 +40,7 @@ final class StubBackend {
             new Category(4, "建筑", 0, 0), new Category(5, "美食", 0, 0));
     private final Map<Integer, Account> mAccounts = new LinkedHashMap<>();
     private final Map<String, Integer> mThirdLinks = new HashMap<>();
-    private final Map<String, Sms> mSmsCodes = new HashMap<>();
+    private final Map<String, String> mSmsCodes = new HashMap<>();
     private final Map<String, StubServer.Upload> mFiles = new HashMap<>();
     private final List<Picture> mPictures = new ArrayList<>();
     private final List<Sale> mSales = new ArrayList<>();
@@ -117,9 +116,9 @@ final class StubBackend {
                 sender.feedback.add(r.get("content"));
                 return ok(null);
             case "admin/sms":
-                Sms sms = mSmsCodes.get(r.get("mobile"));
-                require(sms != null, "没有发给该号码的验证码");
-                return ok(sms.code);
+                String sent = mSmsCodes.get(r.get("mobile"));
+                require(sent != null, "没有发给该号码的验证码");
+                return ok(sent);
             case "admin/user/pass":
                 Account account = user(r);
                 account.is_pass = r.getInt("is_pass");
@@ -218,15 +217,13 @@ final class StubBackend {
     private Object sendSmsCode(String mobile) {
         require(mobile != null && mobile.matches("1\\d{10}"), "请输入有效手机号码");
         String code = String.format(Locale.US, "%06d", mRandom.nextInt(1000000));
-        mSmsCodes.put(mobile, new Sms(code, now() + SMS_LIFETIME_MILLIS));
+        mSmsCodes.put(mobile, code);
         System.out.println("[stubserver] SMS code for " + mobile + ": " + code);
         return ok(null);
     }
 
     private void checkSmsCode(String mobile, String code) {
-        Sms sms = mSmsCodes.get(mobile);
-        require(sms != null && sms.code.equals(code), "验证码错误");
-        require(sms.expiresAt > now(), "验证码已过期，请重新获取");
+        require(code != null && code.equals(mSmsCodes.get(mobile)), "验证码错误");
     }
 
     private Object resetPassword(StubServer.Request r) {
@@ -470,10 +467,6 @@ final class StubBackend {
         }
     }
 
-    private static long now() {
-        return new Date().getTime();
-    }
-
     private static boolean isText(String text) {
         return text != null && !text.trim().isEmpty() && !"null".equals(text);
     }
@@ -582,15 +575,5 @@ final class StubBackend {
 
     private static final class ImageItem {
         String path;
-    }
-
-    private static final class Sms {
-        final String code;
-        final long expiresAt;
-
-        Sms(String code, long expiresAt) {
-            this.code = code;
-            this.expiresAt = expiresAt;
-        }
     }
 }

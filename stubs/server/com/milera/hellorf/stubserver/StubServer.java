@@ -79,7 +79,6 @@ public final class StubServer {
 
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            System.out.println("[stubserver] " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             try {
                 Object reply = mBackend.handle(new Request(exchange));
                 if (reply instanceof Upload) {

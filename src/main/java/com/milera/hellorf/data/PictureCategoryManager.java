@@ -8,20 +8,12 @@ import java.util.List;
 
 public class PictureCategoryManager extends AssetsCacheDataHelper<List<SimpleCategory>> {
 
-    private static boolean sInit;
-
     public static PictureCategoryManager getInstance() {
-        PictureCategoryManager manager = InstanceHolder.sInstance;
-        sInit = true;
-        return manager;
+        return InstanceHolder.sInstance;
     }
 
     private static class InstanceHolder {
         private static final PictureCategoryManager sInstance = new PictureCategoryManager();
-    }
-
-    public static boolean hasInit() {
-        return sInit;
     }
 
     private PictureCategoryManager() {

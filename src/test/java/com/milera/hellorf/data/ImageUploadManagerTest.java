@@ -7,8 +7,6 @@ import com.milera.hellorf.data.ImageUploadManager.Editor;
 import com.milera.hellorf.data.ImageUploadManager.ImageUploadEngine;
 import com.milera.hellorf.data.ImageUploadManager.ImageUploadInfo;
 import com.milera.hellorf.data.api.entity.ImageUploadResult;
-import com.milera.hellorf.lang.Validator;
-import com.milera.hellorf.lang.ValidatorException;
 import com.milera.hellorf.module.main.PassedUser;
 import com.milera.hellorf.module.upload.UploadGroupTest;
 import com.milera.hellorf.testutil.UiTest;
@@ -47,35 +45,26 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageUploadManagerTest {
 
-    private static String failure(Validator validator) {
-        try {
-            validator.validateOrThrow();
-            return null;
-        } catch (ValidatorException e) {
-            return e.getMessage();
-        }
-    }
-
     @Test
     public void theGroupFormReportsOnlyTheFirstMissingFieldInOrder() {
         Editor editor = new Editor();
         editor.time = 0;
         List<String> failures = new ArrayList<>();
-        failures.add(failure(editor));
+        failures.add(UiTest.messageOf(editor));
         editor.setSelectedUploadImages(new ArrayList<>(Arrays.asList("/a.jpg", "/b.jpg")));
-        failures.add(failure(editor));
+        failures.add(UiTest.messageOf(editor));
         editor.time = System.currentTimeMillis();
-        failures.add(failure(editor));
+        failures.add(UiTest.messageOf(editor));
         editor.setAddr(3, "东城区");
-        failures.add(failure(editor));
+        failures.add(UiTest.messageOf(editor));
         editor.setPictureCategory(1, "人物");
-        failures.add(failure(editor));
+        failures.add(UiTest.messageOf(editor));
         editor.coverItem = editor.selectedItems.get(1);
-        failures.add(failure(editor));
+        failures.add(UiTest.messageOf(editor));
         editor.title = "标题";
-        failures.add(failure(editor));
+        failures.add(UiTest.messageOf(editor));
         editor.desc = "说明";
-        failures.add(failure(editor));
+        failures.add(UiTest.messageOf(editor));
         assertEquals(Arrays.asList("请至少选择一张图片", "请设置拍摄时间", "请设置拍摄地点", "请设置组图分类", "请设置封面图", "请填写标题",
                 "请填写说明", null), failures);
     }
@@ -149,7 +138,7 @@ public class ImageUploadManagerTest {
         UploadGroupTest.waitStatus(ImageUploadManager.getInstance().getImageUploadEngine(), LOCAL_UPLOAD_STATUS_ERROR);
         UiTest.settle(100);
         assertEquals("请设置拍摄地点", ShadowToast.getTextOfLatestToast());
-        assertEquals("服务器返回图片地址为空", failure(new ImageUploadResult()));
+        assertEquals("服务器返回图片地址为空", UiTest.messageOf(new ImageUploadResult()));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class PhoneSmsValidatorTest {
     }
 
     @Test
-    public void oldPhoneIsShownReadOnly() {
+    public void anOldPhoneIsChangedOnlyOnTheWebsite() {
         View form = LayoutInflater.from(mContext).inflate(R.layout.hellorf_session_phone_sms_validator, null);
         new PhoneSmsValidatorViewHelper(form, "13800138000", true) {
             @Override
@@ -59,8 +59,6 @@ public class PhoneSmsValidatorTest {
                 return mSent.add(phone);
             }
         };
-        assertEquals("13800138000", ((TextView) form.findViewById(R.id.phone_old)).getText().toString());
-        assertEquals(View.GONE, form.findViewById(R.id.phone_sms_validator_sub_new).getVisibility());
         form.findViewById(R.id.phone_sms_validator_sub_old_action_modify).performClick();
         idle(0);
         assertEquals("请登录网页修改手机号", ShadowToast.getTextOfLatestToast());

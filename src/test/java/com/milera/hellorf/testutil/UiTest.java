@@ -14,13 +14,18 @@ import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.widget.TextView;
 
+import com.milera.hellorf.lang.Validator;
+import com.milera.hellorf.lang.ValidatorException;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -93,6 +98,74 @@ public final class UiTest {
     public static Activity startNext(@NonNull Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : start(next);
+    }
+
+    public static void waitShowing(@NonNull final Activity activity, @NonNull final String... texts) throws Exception {
+        boolean shown = waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return showing(activity).containsAll(Arrays.asList(texts));
+            }
+        }, 10000);
+        if (!shown) {
+            throw new AssertionError(showing(activity) + " lacks " + Arrays.asList(texts));
+        }
+    }
+
+    /**
+     * Waits until the activity has asked for another one and returns that intent.
+     */
+    @NonNull
+    public static Intent nextStarted(@NonNull final Activity from) throws Exception {
+        if (!waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        }, 10000)) {
+            throw new AssertionError("no screen opened, last toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    public static void waitFinishing(@NonNull final Activity activity) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        }, 10000);
+    }
+
+    /**
+     * The view with the id once the screen's content is shown.
+     */
+    @NonNull
+    public static <T extends View> T view(@NonNull final Activity activity, final int id) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(id) != null;
+            }
+        }, 10000);
+        return activity.findViewById(id);
+    }
+
+    public static void type(@NonNull Activity activity, int id, @NonNull String text) throws Exception {
+        UiTest.<TextView>view(activity, id).setText(text);
+    }
+
+    /**
+     * The message the validator throws, or null when it passes.
+     */
+    @Nullable
+    public static String messageOf(@NonNull Validator validator) {
+        try {
+            validator.validateOrThrow();
+            return null;
+        } catch (ValidatorException e) {
+            return e.getMessage();
+        }
     }
 
     /**

@@ -23,10 +23,10 @@ public class AssetsHtmlContentTest {
         Activity main = MainScreen.open("我的");
         String[][] pages = {{"关于我们", "本应用用于图片作者上传自己的作品"}, {"客服中心", "上传失败怎么办？"}};
         for (final String[] page : pages) {
-            MainScreen.waitShowing(main, page[0]);
+            UiTest.waitShowing(main, page[0]);
             UiTest.withText(main, page[0]).performClick();
             final Activity html = UiTest.startNext(main);
-            MainScreen.waitShowing(html, page[0]);
+            UiTest.waitShowing(html, page[0]);
             UiTest.waitUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,22 +26,17 @@ public class FeedbackTest {
     public void emptyFeedbackIsRefusedAndTextReachesTheServer() throws Exception {
         PassedUser user = new PassedUser("王五");
         Activity main = MainScreen.open("我的");
-        MainScreen.waitShowing(main, "意见反馈");
+        UiTest.waitShowing(main, "意见反馈");
         UiTest.withText(main, "意见反馈").performClick();
-        final Activity feedback = UiTest.startNext(main);
-        MainScreen.waitShowing(feedback, "[请输入您的意见或建议]");
+        Activity feedback = UiTest.startNext(main);
+        UiTest.waitShowing(feedback, "[请输入您的意见或建议]");
         UiTest.withText(feedback, "发送").performClick();
         assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
         assertFalse(feedback.isFinishing());
 
         ((EditText) feedback.findViewById(R.id.edit)).setText("希望支持批量编辑");
         UiTest.withText(feedback, "发送").performClick();
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return feedback.isFinishing();
-            }
-        }, 10000);
+        UiTest.waitFinishing(feedback);
         assertEquals("反馈提交成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("希望支持批量编辑"), StubAdmin.feedback(user.user.uid));
     }

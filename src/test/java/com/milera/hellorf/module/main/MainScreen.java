@@ -1,6 +1,5 @@
 package com.milera.hellorf.module.main;
 
-import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -8,13 +7,8 @@ import com.milera.hellorf.testutil.UiTest;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-import java.util.concurrent.Callable;
-
-import static org.junit.Assert.assertTrue;
-
 /**
- * The main screen as a signed-in user opens it, and waits on what a screen shows.
+ * The main screen as a signed-in user opens it.
  */
 public final class MainScreen {
 
@@ -32,15 +26,5 @@ public final class MainScreen {
      */
     public static View tab(FragmentActivity main, String tag) {
         return main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    public static void waitShowing(final Activity activity, final String... texts) throws Exception {
-        boolean shown = UiTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return UiTest.showing(activity).containsAll(Arrays.asList(texts));
-            }
-        }, 10000);
-        assertTrue(UiTest.showing(activity) + " lacks " + Arrays.asList(texts), shown);
     }
 }

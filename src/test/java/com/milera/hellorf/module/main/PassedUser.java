@@ -1,9 +1,8 @@
 package com.milera.hellorf.module.main;
 
-import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.milera.hellorf.data.ApiServiceManager;
-import com.milera.hellorf.data.SessionManager;
 import com.milera.hellorf.data.api.HellorfApiService;
 import com.milera.hellorf.data.api.HellorfApiServiceHelper;
 import com.milera.hellorf.data.ImageUploadManager;
@@ -11,15 +10,13 @@ import com.milera.hellorf.data.api.entity.ApiResponse;
 import com.milera.hellorf.data.api.entity.ImageUploadResult;
 import com.milera.hellorf.data.api.entity.PictureInfo;
 import com.milera.hellorf.data.api.entity.User;
-import com.milera.hellorf.data.api.entity.passport.RegisterResult;
-import com.milera.hellorf.data.api.passport.PassportApiServiceHelper;
+import com.milera.hellorf.module.session.ProfileUsers;
+import com.milera.hellorf.module.upload.UploadGroupTest;
 import com.milera.hellorf.stubserver.StubAdmin;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,33 +26,21 @@ import java.util.List;
  */
 public final class PassedUser {
 
-    private static int sCount;
-
     public final User user;
     private final HellorfApiService mApi = ApiServiceManager.getInstance().getHellorfApiService();
 
     public PassedUser(String name) throws Exception {
-        String phone = String.format("15%09d", (System.currentTimeMillis() * 100 + sCount++) % 1000000000L);
-        PassportApiServiceHelper passport = new PassportApiServiceHelper(ApiServiceManager.getInstance().getPassportApiService());
-        passport.sendSMSCode(phone).toBlocking().single().validateOrThrow();
-        RegisterResult registered = RegisterResult.create(passport.signup(null, phone, 0, "u" + phone, "secret1", StubAdmin.smsCode(phone))
-                .toBlocking().single());
-        registered.validateOrThrow();
-        HellorfApiServiceHelper.updateAndGetUserInfo(mApi, registered.userId, new HellorfApiServiceHelper.UpdateUserInfoParamsBuilder()
-                .setType(2).setName(name).setCardNo1("911100001234").setCantact("联系人").build(), true).toBlocking().single().validateOrThrow();
-        StubAdmin.setUserPass(registered.userId, 1, null);
-        user = valid(mApi.getUserInfo(registered.userId).toBlocking().single());
-        SessionManager.getInstance().setSession(user);
+        int uid = ProfileUsers.signup(ProfileUsers.newPhone());
+        ProfileUsers.submitCompany(uid, name);
+        StubAdmin.setUserPass(uid, 1, null);
+        user = ProfileUsers.signIn(uid);
     }
 
     /**
      * Uploads count image files and stores them as one group; returns the new pids, newest first.
      */
     public List<String> upload(int count) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = UploadGroupTest.writeImage(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png", Color.WHITE);
         ImageUploadManager.ImageUploadInfo info = new ImageUploadManager.ImageUploadInfo();
         info.images = new ArrayList<>();
         for (int i = 0; i < count; i++) {

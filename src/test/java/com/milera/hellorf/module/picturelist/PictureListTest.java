@@ -52,26 +52,26 @@ public class PictureListTest {
         StubAdmin.setPictureStatus(pids.get(0), 1);
         StubAdmin.setPictureStatus(pids.get(1), 2);
         FragmentActivity main = MainScreen.open("图片");
-        MainScreen.waitShowing(main, "全部图片 (22)", "ID: " + pids.get(0), "状态: 已通过", "ID: " + pids.get(1), "状态: 未通过", "状态: 待审核");
+        UiTest.waitShowing(main, "全部图片 (22)", "ID: " + pids.get(0), "状态: 已通过", "ID: " + pids.get(1), "状态: 未通过", "状态: 待审核");
         RecyclerView list = MainScreen.tab(main, TAB).findViewById(R.id.recycler);
         assertEquals(20 + 1, list.getAdapter().getItemCount());
 
         list.scrollToPosition(20);
-        MainScreen.waitShowing(main, "ID: " + pids.get(20));
+        UiTest.waitShowing(main, "ID: " + pids.get(20));
         list.scrollToPosition(22);
-        MainScreen.waitShowing(main, "ID: " + pids.get(21), "没有更多结果了");
+        UiTest.waitShowing(main, "ID: " + pids.get(21), "没有更多结果了");
         assertEquals(22 + 1, list.getAdapter().getItemCount());
 
         ((View) UiTest.withText(main, "全部图片 (22)").getParent()).performClick();
-        MainScreen.waitShowing(main, "待审核 (20)", "已通过 (1)", "未通过 (1)");
+        UiTest.waitShowing(main, "待审核 (20)", "已通过 (1)", "未通过 (1)");
         UiTest.withText(main, "已通过 (1)").performClick();
-        MainScreen.waitShowing(main, "已通过 (1)", "ID: " + pids.get(0), "没有更多结果了");
+        UiTest.waitShowing(main, "已通过 (1)", "ID: " + pids.get(0), "没有更多结果了");
         assertFalse(UiTest.showing(main).contains("状态: 待审核"));
 
         String added = user.upload(1).get(0);
         StubAdmin.setPictureStatus(added, 1);
         pullDown(MainScreen.tab(main, TAB).findViewById(R.id.refresh_layout));
-        MainScreen.waitShowing(main, "ID: " + added, "ID: " + pids.get(0), "没有更多结果了");
+        UiTest.waitShowing(main, "ID: " + added, "ID: " + pids.get(0), "没有更多结果了");
     }
 
     @Test
@@ -80,18 +80,18 @@ public class PictureListTest {
         unknown.uid = Integer.MAX_VALUE;
         SessionManager.getInstance().setSession(unknown);
         FragmentActivity main = MainScreen.open("图片");
-        MainScreen.waitShowing(main, "全部图片", "加载失败，点击重试");
+        UiTest.waitShowing(main, "全部图片", "加载失败，点击重试");
         assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
 
         String pid = new PassedUser("图片作者").upload(1).get(0);
         UiTest.withText(main, "加载失败，点击重试").performClick();
-        MainScreen.waitShowing(main, "ID: " + pid, "没有更多结果了");
+        UiTest.waitShowing(main, "ID: " + pid, "没有更多结果了");
 
         UiTest.withText(main, "我的").performClick();
         UiTest.withText(main, "图片").performClick();
         UiTest.settle(1000);
         ((View) UiTest.withText(main, "全部图片").getParent()).performClick();
-        MainScreen.waitShowing(main, "全部图片 (1)", "待审核 (1)", "已通过 (0)", "未通过 (0)");
+        UiTest.waitShowing(main, "全部图片 (1)", "待审核 (1)", "已通过 (0)", "未通过 (0)");
     }
 
     private static void pullDown(View view) throws Exception {

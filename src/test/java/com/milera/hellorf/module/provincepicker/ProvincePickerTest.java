@@ -39,12 +39,7 @@ public class ProvincePickerTest {
         }, 10000);
 
         Activity picker = UiTest.start(ProvincePickerActivity.startIntent(RuntimeEnvironment.getApplication()));
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return UiTest.showing(picker).containsAll(served);
-            }
-        }, 10000);
+        UiTest.waitShowing(picker, served.toArray(new String[0]));
         Province chosen = ProvinceManager.getInstance().getProvinces().get(served.size() - 1);
         ((View) UiTest.withText(picker, chosen.name).getParent()).performClick();
 

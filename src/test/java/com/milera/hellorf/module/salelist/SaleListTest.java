@@ -11,6 +11,7 @@ import com.milera.hellorf.R;
 import com.milera.hellorf.module.main.MainScreen;
 import com.milera.hellorf.module.main.PassedUser;
 import com.milera.hellorf.stubserver.StubAdmin;
+import com.milera.hellorf.testutil.UiTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,20 +42,16 @@ public class SaleListTest {
         }
         StubAdmin.addSale(pid, 9, now - 40 * DAY);
         FragmentActivity main = MainScreen.open("销售");
-        MainScreen.waitShowing(main, day(Calendar.MONTH, -1), day(Calendar.MONTH, 0), "共销售 21 张图片 收入合计 33.5 元",
+        UiTest.waitShowing(main, day(Calendar.MONTH, -1), day(Calendar.MONTH, 0), "共销售 21 张图片 收入合计 33.5 元",
                 "ID: " + pid, "本次收入: 3.50 元", "销售时间: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now * 1000)));
         View page = MainScreen.tab(main, TAB);
         RecyclerView list = page.findViewById(R.id.recycler);
         assertEquals(20 + 1, list.getAdapter().getItemCount());
         list.scrollToPosition(20);
-        MainScreen.waitShowing(main, "销售时间: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((now - 20 * 600) * 1000)));
+        UiTest.waitShowing(main, "销售时间: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((now - 20 * 600) * 1000)));
         list.scrollToPosition(21);
-        MainScreen.waitShowing(main, "没有更多结果了");
+        UiTest.waitShowing(main, "没有更多结果了");
         assertEquals(21 + 1, list.getAdapter().getItemCount());
-
-        pick(page, R.id.query_time_start, 1);
-        assertEquals("查询起始时间必须小于结束时间", ShadowToast.getTextOfLatestToast());
-        MainScreen.waitShowing(main, day(Calendar.MONTH, -1), "共销售 21 张图片 收入合计 33.5 元");
     }
 
     @Test
@@ -64,9 +61,10 @@ public class SaleListTest {
         StubAdmin.addSale(pid, 4.5, now - 10 * DAY);
         StubAdmin.addSale(pid, 2, now);
         FragmentActivity main = MainScreen.open("销售");
-        MainScreen.waitShowing(main, "共销售 2 张图片 收入合计 6.5 元");
+        UiTest.waitShowing(main, "共销售 2 张图片 收入合计 6.5 元");
         View page = MainScreen.tab(main, TAB);
         Object[][] cases = {
+                {R.id.query_time_start, 1, "查询起始时间必须小于结束时间", day(Calendar.MONTH, -1)},
                 {R.id.query_time_end, -40, "查询结束时间必须大于起始时间", "共销售 2 张图片 收入合计 6.5 元"},
                 {R.id.query_time_end, 1, "查询结束时间不能大于今天", "共销售 2 张图片 收入合计 6.5 元"},
                 {R.id.query_time_start, -3, null, "共销售 1 张图片 收入合计 2.0 元"},
@@ -75,9 +73,9 @@ public class SaleListTest {
             ShadowToast.reset();
             pick(page, (Integer) c[0], (Integer) c[1]);
             assertEquals(c[2], ShadowToast.shownToastCount() == 0 ? null : ShadowToast.getTextOfLatestToast());
-            MainScreen.waitShowing(main, (String) c[3]);
+            UiTest.waitShowing(main, (String) c[3]);
         }
-        MainScreen.waitShowing(main, day(Calendar.DAY_OF_MONTH, -3), day(Calendar.DAY_OF_MONTH, 0));
+        UiTest.waitShowing(main, day(Calendar.DAY_OF_MONTH, -3), day(Calendar.DAY_OF_MONTH, 0));
     }
 
     /**

@@ -54,9 +54,9 @@ public final class ProfileUsers {
     /**
      * Saves a type-2 profile and has the server check it: the user waits for review.
      */
-    public static void submitCompany(int uid) {
+    public static void submitCompany(int uid, String name) {
         HellorfApiServiceHelper.updateAndGetUserInfo(api(), uid, new HellorfApiServiceHelper.UpdateUserInfoParamsBuilder()
-                .setType(2).setName("示例公司").setCardNo1("911100001234").setCantact("王五").build(), true)
+                .setType(2).setName(name).setCardNo1("911100001234").setCantact("王五").build(), true)
                 .toBlocking().single().validateOrThrow();
     }
 

@@ -3,19 +3,19 @@ package com.milera.hellorf.module.session;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.milera.hellorf.R;
 import com.milera.hellorf.data.SessionManager;
+import com.milera.hellorf.data.SessionManagerTest;
 import com.milera.hellorf.data.api.entity.User;
 import com.milera.hellorf.module.main.MainActivity;
+import com.milera.hellorf.module.main.PassedUser;
 import com.milera.hellorf.module.session.forget.rpwe.ResetPasswordWithEmailActivity;
 import com.milera.hellorf.module.session.forget.rpwh.ResetPasswordWithPhoneActivity;
 import com.milera.hellorf.module.session.perfectuser.PerfectUserActivity;
 import com.milera.hellorf.module.session.signin.SigninActivity;
 import com.milera.hellorf.module.session.splash.SplashActivity;
-import com.milera.hellorf.stubserver.StubAdmin;
 import com.milera.hellorf.testutil.UiTest;
 
 import org.junit.Before;
@@ -49,7 +49,7 @@ public class SessionJobsTest {
     static ActivityController<SigninActivity> signin() throws Exception {
         ActivityController<SigninActivity> signin = Robolectric.buildActivity(SigninActivity.class,
                 SigninActivity.startIntent(RuntimeEnvironment.getApplication())).setup();
-        view(signin.get(), R.id.username);
+        UiTest.view(signin.get(), R.id.username);
         return signin;
     }
 
@@ -60,32 +60,8 @@ public class SessionJobsTest {
         signin.pause().stop().restart().newIntent(intent).resume();
     }
 
-    private static View view(final Activity activity, final int id) throws Exception {
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(id) != null;
-            }
-        }, 10000);
-        return activity.findViewById(id);
-    }
-
-    private static void type(Activity activity, int id, String text) throws Exception {
-        ((TextView) view(activity, id)).setText(text);
-    }
-
-    private static void click(Activity activity, int id) throws Exception {
-        view(activity, id).performClick();
-    }
-
-    private static Intent next(final Activity from, Class<? extends Activity> expected) throws Exception {
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        }, 10000);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    private static Intent next(Activity from, Class<? extends Activity> expected) throws Exception {
+        Intent intent = UiTest.nextStarted(from);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -112,13 +88,8 @@ public class SessionJobsTest {
 
     @Test
     public void splashRefreshesTheStoredSessionThroughUserInfo() throws Exception {
-        int uid = ProfileUsers.signup(mPhone);
-        ProfileUsers.submitCompany(uid);
-        StubAdmin.setUserPass(uid, 1, null);
-        User stored = new User();
-        stored.uid = uid;
-        stored.perfect = true;
-        stored.is_pass = 1;
+        User passed = new PassedUser("示例公司").user;
+        User stored = SessionManagerTest.user(passed.uid, true, 1);
         stored.name = "旧名字";
         SessionManager.getInstance().setSession(stored);
 
@@ -126,21 +97,21 @@ public class SessionJobsTest {
         next(splash, MainActivity.class);
         assertTrue(splash.isFinishing());
         assertEquals("示例公司", sessionUser().name);
-        assertEquals(mUsername, sessionUser().account);
+        assertEquals(passed.account, sessionUser().account);
     }
 
     @Test
     public void signupRedirectsThroughSigninToTheProfileScreen() throws Exception {
         ActivityController<SigninActivity> signin = signin();
-        click(signin.get(), R.id.signup);
+        UiTest.view(signin.get(), R.id.signup).performClick();
         Activity signup = UiTest.startNext(signin.get());
-        type(signup, R.id.phone, mPhone);
-        type(signup, R.id.username, mUsername);
-        type(signup, R.id.password, ProfileUsers.PASSWORD);
-        click(signup, R.id.sms_code_action_send);
-        type(signup, R.id.sms_code, ProfileUsers.smsCodeSentTo(mPhone));
-        click(signup, R.id.copyright);
-        click(signup, R.id.submit);
+        UiTest.type(signup, R.id.phone, mPhone);
+        UiTest.type(signup, R.id.username, mUsername);
+        UiTest.type(signup, R.id.password, ProfileUsers.PASSWORD);
+        UiTest.view(signup, R.id.sms_code_action_send).performClick();
+        UiTest.type(signup, R.id.sms_code, ProfileUsers.smsCodeSentTo(mPhone));
+        UiTest.view(signup, R.id.copyright).performClick();
+        UiTest.view(signup, R.id.submit).performClick();
 
         deliver(signin, next(signup, SigninActivity.class));
         next(signin.get(), PerfectUserActivity.class);
@@ -152,18 +123,18 @@ public class SessionJobsTest {
     public void signinChecksTheFormThenShowsTheServerMessageThenRoutes() throws Exception {
         ProfileUsers.signup(mPhone);
         Activity signin = signin().get();
-        click(signin, R.id.signin);
+        UiTest.view(signin, R.id.signin).performClick();
         toast("请输入用户名");
-        type(signin, R.id.username, mUsername);
-        click(signin, R.id.signin);
+        UiTest.type(signin, R.id.username, mUsername);
+        UiTest.view(signin, R.id.signin).performClick();
         toast("请输入密码");
-        type(signin, R.id.password, ProfileUsers.PASSWORD + "x");
-        click(signin, R.id.signin);
+        UiTest.type(signin, R.id.password, ProfileUsers.PASSWORD + "x");
+        UiTest.view(signin, R.id.signin).performClick();
         toast("密码错误");
         assertFalse(SessionManager.getInstance().isSessionValid());
 
-        type(signin, R.id.password, ProfileUsers.PASSWORD);
-        click(signin, R.id.signin);
+        UiTest.type(signin, R.id.password, ProfileUsers.PASSWORD);
+        UiTest.view(signin, R.id.signin).performClick();
         next(signin, PerfectUserActivity.class);
         assertEquals(mUsername, sessionUser().account);
     }
@@ -172,24 +143,24 @@ public class SessionJobsTest {
     public void resetByPhoneEndsSignedInWithTheNewPassword() throws Exception {
         ProfileUsers.signup(mPhone);
         ActivityController<SigninActivity> signin = signin();
-        click(signin.get(), R.id.forget);
+        UiTest.view(signin.get(), R.id.forget).performClick();
         Activity forget = UiTest.startNext(signin.get());
-        type(forget, R.id.signin_id, mPhone);
-        click(forget, R.id.submit);
+        UiTest.type(forget, R.id.signin_id, mPhone);
+        UiTest.view(forget, R.id.submit).performClick();
         Activity phone = UiTest.startNext(forget);
-        assertEquals(mPhone, ((TextView) view(phone, R.id.phone)).getText().toString());
-        click(phone, R.id.sms_code_action_send);
+        assertEquals(mPhone, UiTest.<TextView>view(phone, R.id.phone).getText().toString());
+        UiTest.view(phone, R.id.sms_code_action_send).performClick();
         String code = ProfileUsers.smsCodeSentTo(mPhone);
-        type(phone, R.id.sms_code, code.equals("000000") ? "111111" : "000000");
-        click(phone, R.id.submit);
+        UiTest.type(phone, R.id.sms_code, code.equals("000000") ? "111111" : "000000");
+        UiTest.view(phone, R.id.submit).performClick();
         toast("验证码错误");
-        type(phone, R.id.sms_code, code);
-        click(phone, R.id.submit);
+        UiTest.type(phone, R.id.sms_code, code);
+        UiTest.view(phone, R.id.submit).performClick();
 
         Activity reset = UiTest.start(next(phone, ResetPasswordWithPhoneActivity.class));
-        type(reset, R.id.password, "New12345");
-        type(reset, R.id.password_repeat, "New12345");
-        click(reset, R.id.submit);
+        UiTest.type(reset, R.id.password, "New12345");
+        UiTest.type(reset, R.id.password_repeat, "New12345");
+        UiTest.view(reset, R.id.submit).performClick();
         deliver(signin, next(reset, SigninActivity.class));
         assertEquals("密码重置成功", ShadowToast.getTextOfLatestToast());
         next(signin.get(), PerfectUserActivity.class);
@@ -199,15 +170,15 @@ public class SessionJobsTest {
     @Test
     public void resetByEmailShowsTheAddressAndOpensTheMailSite() throws Exception {
         Activity signin = signin().get();
-        click(signin, R.id.forget);
+        UiTest.view(signin, R.id.forget).performClick();
         Activity forget = UiTest.startNext(signin);
         String email = mUsername + "@example.com";
-        type(forget, R.id.signin_id, email);
-        click(forget, R.id.submit);
+        UiTest.type(forget, R.id.signin_id, email);
+        UiTest.view(forget, R.id.submit).performClick();
 
         Activity sent = UiTest.start(next(forget, ResetPasswordWithEmailActivity.class));
-        assertEquals(email, ((TextView) view(sent, R.id.email)).getText().toString());
-        click(sent, R.id.submit);
+        assertEquals(email, UiTest.<TextView>view(sent, R.id.email).getText().toString());
+        UiTest.view(sent, R.id.submit).performClick();
         assertEquals("http://mail.example.com", shadowOf(mApp).getNextStartedActivity().getDataString());
     }
 }

@@ -13,7 +13,6 @@ import com.milera.hellorf.data.api.entity.passport.SimpleResult;
 import com.milera.hellorf.data.api.entity.passport.ThirdLoginResult;
 import com.milera.hellorf.data.api.entity.passport.ThirdLoginResultHelper;
 import com.milera.hellorf.lang.Validator;
-import com.milera.hellorf.lang.ValidatorException;
 import com.milera.hellorf.module.main.MainActivity;
 import com.milera.hellorf.module.session.forget.ForgetView;
 import com.milera.hellorf.module.session.forget.phone.ForgetWithPhoneView;
@@ -23,6 +22,7 @@ import com.milera.hellorf.module.session.perfectuser.PerfectUserActivity;
 import com.milera.hellorf.module.session.signin.SigninActivity;
 import com.milera.hellorf.module.session.signup.SignupView;
 import com.milera.hellorf.module.session.waituserpass.WaitUserPassActivity;
+import com.milera.hellorf.testutil.UiTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,18 +41,9 @@ public class SessionRulesTest {
     private static final String USERNAME = "user_1";
     private static final String PASSWORD = "abc,def";
 
-    private static String messageOf(Validator validator) {
-        try {
-            validator.validateOrThrow();
-            return null;
-        } catch (ValidatorException e) {
-            return e.getMessage();
-        }
-    }
-
     private static void assertMessages(Object[][] cases) {
         for (Object[] c : cases) {
-            assertEquals(String.valueOf(c[0]), c[1], messageOf((Validator) c[0]));
+            assertEquals(String.valueOf(c[0]), c[1], UiTest.messageOf((Validator) c[0]));
         }
     }
 

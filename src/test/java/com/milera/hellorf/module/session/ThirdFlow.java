@@ -3,7 +3,6 @@ package com.milera.hellorf.module.session;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.annotation.NonNull;
-import android.widget.TextView;
 
 import com.milera.hellorf.R;
 import com.milera.hellorf.data.ApiServiceManager;
@@ -15,12 +14,8 @@ import com.milera.hellorf.module.session.signupwiththird.SignupWithThirdView;
 import com.milera.hellorf.testutil.UiTest;
 
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Steps the third-party passport tests share: the sign-in screen, clicks that open a screen, the
@@ -42,21 +37,8 @@ public final class ThirdFlow {
      */
     @NonNull
     public static Intent click(@NonNull Activity activity, int id) throws Exception {
-        view(activity, id).performClick();
-        return next(activity);
-    }
-
-    @NonNull
-    public static Intent next(@NonNull final Activity from) throws Exception {
-        if (!UiTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        }, 10000)) {
-            throw new AssertionError("no screen opened, last toast: " + ShadowToast.getTextOfLatestToast());
-        }
-        return shadowOf(from).getNextStartedActivity();
+        UiTest.view(activity, id).performClick();
+        return UiTest.nextStarted(activity);
     }
 
     /**
@@ -68,18 +50,18 @@ public final class ThirdFlow {
         int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
         assertEquals(flags, redirect.getFlags() & flags);
         SessionJobsTest.deliver(signin, redirect);
-        return next(signin.get());
+        return UiTest.nextStarted(signin.get());
     }
 
     /**
      * Types the phone, asks for the SMS code and types it with the username and password.
      */
     public static void fillPassport(@NonNull Activity form, @NonNull String phone, @NonNull String username) throws Exception {
-        view(form, R.id.phone).setText(phone);
-        view(form, R.id.sms_code_action_send).performClick();
-        view(form, R.id.sms_code).setText(ProfileUsers.smsCodeSentTo(phone));
-        view(form, R.id.username).setText(username);
-        view(form, R.id.password).setText(ProfileUsers.PASSWORD);
+        UiTest.type(form, R.id.phone, phone);
+        UiTest.view(form, R.id.sms_code_action_send).performClick();
+        UiTest.type(form, R.id.sms_code, ProfileUsers.smsCodeSentTo(phone));
+        UiTest.type(form, R.id.username, username);
+        UiTest.type(form, R.id.password, ProfileUsers.PASSWORD);
     }
 
     /**
@@ -92,19 +74,5 @@ public final class ThirdFlow {
                 .toBlocking().single();
         assertEquals("0", result.data.third);
         return result.data.uid;
-    }
-
-    /**
-     * The view with the id once the screen's content is shown.
-     */
-    @NonNull
-    public static TextView view(@NonNull final Activity activity, final int id) throws Exception {
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(id) != null;
-            }
-        }, 10000);
-        return (TextView) activity.findViewById(id);
     }
 }

@@ -2,10 +2,10 @@ package com.milera.hellorf.module.session;
 
 import com.google.gson.Gson;
 import com.milera.hellorf.lang.Validator;
-import com.milera.hellorf.lang.ValidatorException;
 import com.milera.hellorf.module.session.perfectpassport.PerfectPassportView;
 import com.milera.hellorf.module.session.signinandbind.SigninAndBindView;
 import com.milera.hellorf.module.session.signupwiththird.SignupWithThirdView;
+import com.milera.hellorf.testutil.UiTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,13 +49,7 @@ public class ThirdFormsTest {
         };
         for (Object[] c : cases) {
             Validator form = new Gson().fromJson("{" + ((String) c[1]).replaceAll(",$", "") + "}", (Class<? extends Validator>) c[0]);
-            String message = null;
-            try {
-                form.validateOrThrow();
-            } catch (ValidatorException e) {
-                message = e.getMessage();
-            }
-            assertEquals(c[0] + " " + c[1], c[2], message);
+            assertEquals(c[0] + " " + c[1], c[2], UiTest.messageOf(form));
         }
     }
 }

@@ -20,7 +20,6 @@ import com.milera.hellorf.R;
 import com.milera.hellorf.data.ApiServiceManager;
 import com.milera.hellorf.data.ImageUploadManager;
 import com.milera.hellorf.module.main.MainActivity;
-import com.milera.hellorf.module.main.MainScreen;
 import com.milera.hellorf.module.main.PassedUser;
 import com.milera.hellorf.testutil.UiTest;
 
@@ -150,10 +149,10 @@ public class UploadGroupTest {
         Activity picker = UiTest.start(request);
         assertTrue(UiTest.showing(picker).contains("上传图片"));
         if (preselected > 0) {
-            MainScreen.waitShowing(picker, "已选 " + preselected);
+            UiTest.waitShowing(picker, "已选 " + preselected);
         }
         for (String name : names) {
-            MainScreen.waitShowing(picker, name);
+            UiTest.waitShowing(picker, name);
             View cell = item(picker, name);
             AdapterView<?> grid = (AdapterView<?>) cell.getParent();
             grid.performItemClick(cell, grid.getPositionForView(cell), 0);
@@ -200,62 +199,62 @@ public class UploadGroupTest {
 
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, MainActivity.startIntent(app)).setup();
         MainActivity main = mainController.get();
-        MainScreen.waitShowing(main, "选择图片上传");
+        UiTest.waitShowing(main, "选择图片上传");
         UiTest.withText(main, "选择图片上传").performClick();
         Intent pickRequest = shadowOf(main).getNextStartedActivity();
         Activity picker = pick(pickRequest, 0, "a.jpg", "b.png", "d.jpg");
         returnResult(main, pickRequest, picker);
 
         Activity confirm = UiTest.startNext(main);
-        MainScreen.waitShowing(confirm, "已选 3 张");
+        UiTest.waitShowing(confirm, "已选 3 张");
         RecyclerView grid = confirm.findViewById(R.id.recycler);
         confirm.findViewById(R.id.app_bar_more).performClick();
-        MainScreen.waitShowing(confirm, "已上传过");
+        UiTest.waitShowing(confirm, "已上传过");
         assertEquals("有 1 张图片已上传过，请删除后再提交", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, cell(grid, 0).findViewById(R.id.extra_msg).getVisibility());
         assertEquals(View.GONE, cell(grid, 1).findViewById(R.id.extra_msg).getVisibility());
         assertEquals(View.VISIBLE, cell(grid, 2).findViewById(R.id.extra_msg).getVisibility());
         cell(grid, 2).findViewById(R.id.item_action_delete).performClick();
-        MainScreen.waitShowing(confirm, "已选 2 张");
+        UiTest.waitShowing(confirm, "已选 2 张");
         cell(grid, 2).performClick();
         Intent repickRequest = shadowOf(confirm).getNextStartedActivity();
         Activity repicker = pick(repickRequest, 2, "c.jpg");
         returnResult(confirm, repickRequest, repicker);
-        MainScreen.waitShowing(confirm, "已选 3 张");
+        UiTest.waitShowing(confirm, "已选 3 张");
         assertTrue(!UiTest.showing(confirm).contains("已上传过"));
         confirm.findViewById(R.id.app_bar_more).performClick();
-        Intent groupRequest = waitNext(confirm);
+        Intent groupRequest = UiTest.nextStarted(confirm);
 
         Activity group = UiTest.start(groupRequest);
-        MainScreen.waitShowing(group, "朝阳区");
+        UiTest.waitShowing(group, "朝阳区");
         pickDate(group, Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 1);
         assertEquals("拍摄时间不超过当前时间", ShadowToast.getTextOfLatestToast());
         pickDate(group, 2020, 4, 1);
-        MainScreen.waitShowing(group, "2020-05-01");
+        UiTest.waitShowing(group, "2020-05-01");
 
         group.findViewById(R.id.info_addr).performClick();
         Intent placeRequest = shadowOf(group).getNextStartedActivity();
         Activity places = UiTest.start(placeRequest);
-        MainScreen.waitShowing(places, "上海");
+        UiTest.waitShowing(places, "上海");
         assertTrue(UiTest.showing(places).contains("选择地点"));
         assertEquals(View.VISIBLE, item(places, "上海").findViewById(R.id.item_more_arrow).getVisibility());
         item(places, "上海").performClick();
         Intent cityRequest = shadowOf(places).getNextStartedActivity();
         Activity cities = UiTest.start(cityRequest);
-        MainScreen.waitShowing(cities, "浦东新区");
+        UiTest.waitShowing(cities, "浦东新区");
         assertEquals(View.GONE, item(cities, "浦东新区").findViewById(R.id.item_more_arrow).getVisibility());
         item(cities, "浦东新区").performClick();
         returnResult(places, cityRequest, cities);
         returnResult(group, placeRequest, places);
-        MainScreen.waitShowing(group, "浦东新区");
+        UiTest.waitShowing(group, "浦东新区");
 
         group.findViewById(R.id.info_category).performClick();
         Intent categoryRequest = shadowOf(group).getNextStartedActivity();
         Activity categories = UiTest.start(categoryRequest);
-        MainScreen.waitShowing(categories, "风景");
+        UiTest.waitShowing(categories, "风景");
         item(categories, "风景").performClick();
         returnResult(group, categoryRequest, categories);
-        MainScreen.waitShowing(group, "风景");
+        UiTest.waitShowing(group, "风景");
 
         group.findViewById(R.id.info_cover).performClick();
         Intent coverRequest = shadowOf(group).getNextStartedActivity();
@@ -270,13 +269,13 @@ public class UploadGroupTest {
         group.findViewById(R.id.app_bar_more).performClick();
 
         Activity detail = UiTest.startNext(group);
-        MainScreen.waitShowing(detail, "编辑单图信息 (3张)");
+        UiTest.waitShowing(detail, "编辑单图信息 (3张)");
         ((EditText) cell((RecyclerView) detail.findViewById(R.id.recycler), 0).findViewById(R.id.item_image_desc)).setText("第一张");
         detail.findViewById(R.id.app_bar_more).performClick();
         mainController.newIntent(shadowOf(detail).getNextStartedActivity());
 
         Activity list = UiTest.startNext(main);
-        MainScreen.waitShowing(list, "江边(3)");
+        UiTest.waitShowing(list, "江边(3)");
         final View row = item(list, "江边(3)");
         UiTest.waitUntil(new Callable<Boolean>() {
             @Override
@@ -294,17 +293,5 @@ public class UploadGroupTest {
         assertTrue(TextUtils.isEmpty(uploaded.images.get(1).desc) && TextUtils.isEmpty(uploaded.images.get(2).desc));
         assertEquals(b.getPath(), uploaded.images.get(uploaded.coverIndex).path);
         assertEquals(Arrays.asList(794, 2), Arrays.asList(uploaded.cityId, uploaded.pictureCategoryId));
-    }
-
-    private static Intent waitNext(final Activity from) throws Exception {
-        final Intent[] next = new Intent[1];
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                return next[0] != null;
-            }
-        }, 10000);
-        return next[0];
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.milera.hellorf.R;
 import com.milera.hellorf.data.ImageUploadManager;
-import com.milera.hellorf.module.main.MainScreen;
 import com.milera.hellorf.module.main.PassedUser;
 import com.milera.hellorf.module.upload.UploadGroupTest;
 import com.milera.hellorf.testutil.UiTest;
@@ -134,10 +133,10 @@ public class UploadImageListTest {
         UploadGroupTest.item(list, "湖畔(2)").findViewById(R.id.item_action_new).performClick();
         Intent pickRequest = shadowOf(list).getNextStartedActivity();
         UploadGroupTest.returnResult(list, pickRequest, UploadGroupTest.pick(pickRequest, 0, "new.jpg"));
-        MainScreen.waitShowing(UiTest.startNext(list), "已选 1 张");
+        UiTest.waitShowing(UiTest.startNext(list), "已选 1 张");
 
         press(askDelete(list, "是否清除此组图的上传记录？"), DialogInterface.BUTTON_POSITIVE);
-        MainScreen.waitShowing(list, "暂无上传记录");
+        UiTest.waitShowing(list, "暂无上传记录");
         assertTrue(UploadGroupTest.uploads().isEmpty());
     }
 }

@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog;
 
 import com.milera.hellorf.data.SessionManager;
 import com.milera.hellorf.module.main.MainActivity;
-import com.milera.hellorf.module.main.MainScreen;
 import com.milera.hellorf.module.main.PassedUser;
 import com.milera.hellorf.module.session.signin.SigninActivity;
 import com.milera.hellorf.testutil.UiTest;
@@ -35,7 +34,7 @@ public class UserProfileTest {
                 MainActivity.startIntent(RuntimeEnvironment.getApplication())).setup();
         MainActivity main = controller.get();
         UiTest.withText(main, "我的").performClick();
-        MainScreen.waitShowing(main, "李四", "图片上传 V1.2.61");
+        UiTest.waitShowing(main, "李四", "图片上传 V1.2.61");
         UiTest.withText(main, "退出登录").performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -47,6 +46,6 @@ public class UserProfileTest {
         assertTrue(main.isFinishing());
         Activity signin = UiTest.startNext(main);
         assertEquals(SigninActivity.class, signin.getClass());
-        MainScreen.waitShowing(signin, "登录", "注册账号");
+        UiTest.waitShowing(signin, "登录", "注册账号");
     }
 }

@@ -3,7 +3,6 @@ package com.milera.hellorf.module.webview;
 import android.app.Activity;
 
 import com.milera.hellorf.data.SessionManager;
-import com.milera.hellorf.module.main.MainScreen;
 import com.milera.hellorf.module.session.signup.SignupActivity;
 import com.milera.hellorf.testutil.UiTest;
 
@@ -22,11 +21,11 @@ public class WebPageTest {
         SessionManager.getInstance().setSession(null);
         Activity signup = UiTest.start(SignupActivity.startIntent(RuntimeEnvironment.getApplication()));
         for (String title : new String[]{"版权声明", "隐私保护"}) {
-            MainScreen.waitShowing(signup, "《" + title + "》");
+            UiTest.waitShowing(signup, "《" + title + "》");
             UiTest.withText(signup, "《" + title + "》").performClick();
             Activity web = UiTest.startNext(signup);
             assertEquals(WebActivity.class, web.getClass());
-            MainScreen.waitShowing(web, title, "关闭");
+            UiTest.waitShowing(web, title, "关闭");
         }
     }
 }

@@ -94,16 +94,11 @@ public class PerfectUserTest {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AssetsPdfActivity.class.getName(), next.getComponent().getClassName());
-        final Activity pdf = UiTest.start(next);
+        Activity pdf = UiTest.start(next);
         InputStream in = pdf.getAssets().open("hellorf/hellorf_copyright.pdf");
-        final String loaded = "PDF (" + in.available() + " 字节)";
+        String loaded = "PDF (" + in.available() + " 字节)";
         in.close();
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return UiTest.showing(pdf).contains(loaded);
-            }
-        }, 10000);
+        UiTest.waitShowing(pdf, loaded);
         assertTrue(UiTest.showing(pdf).toString().contains("编辑类图片作者协议"));
     }
 
@@ -182,13 +177,8 @@ public class PerfectUserTest {
         return form[0];
     }
 
-    private static Intent finishedFor(final Activity activity) throws Exception {
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        }, 10000);
+    private static Intent finishedFor(Activity activity) throws Exception {
+        UiTest.waitFinishing(activity);
         return shadowOf(activity).getNextStartedActivity();
     }
 }

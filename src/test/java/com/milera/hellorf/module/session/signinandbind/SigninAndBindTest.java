@@ -32,8 +32,8 @@ public class SigninAndBindTest {
         // covered by the next screen, so its window is not shown
         Activity signupForm = Robolectric.buildActivity(SignupWithThirdActivity.class, signup).setup().get();
         Activity bind = UiTest.start(ThirdFlow.click(signupForm, R.id.bind_zcool_id));
-        ThirdFlow.view(bind, R.id.username).setText("u" + phone);
-        ThirdFlow.view(bind, R.id.password).setText(ProfileUsers.PASSWORD);
+        UiTest.type(bind, R.id.username, "u" + phone);
+        UiTest.type(bind, R.id.password, ProfileUsers.PASSWORD);
 
         Intent next = ThirdFlow.redirect(signin, ThirdFlow.click(bind, R.id.submit));
         assertEquals(PerfectUserActivity.class.getName(), next.getComponent().getClassName());

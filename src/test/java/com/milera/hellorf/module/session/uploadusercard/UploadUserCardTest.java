@@ -2,7 +2,6 @@ package com.milera.hellorf.module.session.uploadusercard;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
@@ -14,6 +13,7 @@ import com.milera.hellorf.data.api.HellorfApiServiceHelper;
 import com.milera.hellorf.data.api.entity.User;
 import com.milera.hellorf.module.session.ProfileUsers;
 import com.milera.hellorf.module.session.waituserpass.WaitUserPassActivity;
+import com.milera.hellorf.module.upload.UploadGroupTest;
 import com.milera.hellorf.testutil.UiTest;
 import com.okandroid.imagepicker.ImageInfo;
 import com.okandroid.imagepicker.Images;
@@ -29,13 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,15 +51,11 @@ public class UploadUserCardTest {
                 new HellorfApiServiceHelper.UpdateUserInfoParamsBuilder().setName("张三").setType(1).build(), false)
                 .toBlocking().single().validateOrThrow();
         ProfileUsers.signIn(uid);
-        File front = jpeg("front-" + uid + ".jpg", Color.RED);
-        File back = jpeg("back-" + uid + ".jpg", Color.BLUE);
-        final Activity activity = UiTest.start(UploadUserCardActivity.startIntent(RuntimeEnvironment.getApplication()));
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.upload_card_front) != null;
-            }
-        }, 10000);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File front = UploadGroupTest.writeImage(pictures, "front-" + uid + ".jpg", Color.RED);
+        File back = UploadGroupTest.writeImage(pictures, "back-" + uid + ".jpg", Color.BLUE);
+        Activity activity = UiTest.start(UploadUserCardActivity.startIntent(RuntimeEnvironment.getApplication()));
+        UiTest.view(activity, R.id.upload_card_front);
         View submit = activity.findViewById(R.id.app_bar_more);
         pick(activity, R.id.upload_card_front, front);
         assertFalse(submit.isEnabled());
@@ -70,12 +63,7 @@ public class UploadUserCardTest {
         assertTrue(submit.isEnabled());
         submit.performClick();
 
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        }, 10000);
+        UiTest.waitFinishing(activity);
         assertEquals(WaitUserPassActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         User user = ProfileUsers.info(uid);
         assertTrue(user.perfect);
@@ -132,35 +120,18 @@ public class UploadUserCardTest {
     /**
      * Opens the gallery from the card view, picks the file in the real picker and hands its result back.
      */
-    private static void pick(Activity activity, int cardViewId, final File file) throws Exception {
+    private static void pick(Activity activity, int cardViewId, File file) throws Exception {
         activity.findViewById(cardViewId).performClick();
         UiTest.withText(activity, "从相册选择").performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        final Activity picker = UiTest.start(started.intent);
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return UiTest.showing(picker).contains(file.getName());
-            }
-        }, 10000);
+        Activity picker = UiTest.start(started.intent);
+        UiTest.waitShowing(picker, file.getName());
         View cell = (View) UiTest.withText(picker, file.getName()).getParent();
         GridView grid = (GridView) cell.getParent();
         grid.performItemClick(cell, grid.getPositionForView(cell), 0);
         UiTest.withText(picker, "完成").performClick();
         shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         UiTest.settle(0);
-    }
-
-    private static File jpeg(String name, int color) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 
     private static ImageInfo image(String path, long length) {

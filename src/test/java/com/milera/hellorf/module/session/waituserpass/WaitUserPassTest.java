@@ -3,12 +3,12 @@ package com.milera.hellorf.module.session.waituserpass;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.milera.hellorf.R;
 import com.milera.hellorf.data.SessionManager;
 import com.milera.hellorf.module.main.MainActivity;
 import com.milera.hellorf.module.session.ProfileUsers;
+import com.milera.hellorf.module.session.ThirdFlow;
 import com.milera.hellorf.module.session.perfectuser.PerfectUserActivity;
 import com.milera.hellorf.module.session.signin.SigninActivity;
 import com.milera.hellorf.stubserver.StubAdmin;
@@ -16,14 +16,12 @@ import com.milera.hellorf.testutil.UiTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,10 +35,8 @@ public class WaitUserPassTest {
     public void pendingRejectedAndPassedUsersSeeTheirStateAndCanSignOut() throws Exception {
         String phone = ProfileUsers.newPhone();
         int uid = ProfileUsers.signup(phone);
-        ProfileUsers.submitCompany(uid);
-        SessionManager.getInstance().setSession(null);
-        ActivityController<SigninActivity> signin = Robolectric.buildActivity(SigninActivity.class,
-                SigninActivity.startIntent(RuntimeEnvironment.getApplication())).setup();
+        ProfileUsers.submitCompany(uid, "示例公司");
+        ActivityController<SigninActivity> signin = ThirdFlow.startSignin();
 
         Activity pending = signIn(signin.get(), "u" + phone, WaitUserPassActivity.class);
         List<String> texts = UiTest.showing(pending);
@@ -53,9 +49,8 @@ public class WaitUserPassTest {
         assertTrue(texts.toString(), texts.contains("很遗憾，未能通过审核") && texts.contains("证件照片不清晰"));
         UiTest.withText(rejected, "修改资料").performClick();
         assertTrue(rejected.isFinishing());
-        signin.newIntent(shadowOf(rejected).getNextStartedActivity());
-        UiTest.settle(0);
-        assertEquals(PerfectUserActivity.class.getName(), shadowOf(signin.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent edit = ThirdFlow.redirect(signin, shadowOf(rejected).getNextStartedActivity());
+        assertEquals(PerfectUserActivity.class.getName(), edit.getComponent().getClassName());
 
         StubAdmin.setUserPass(uid, 1, null);
         signIn(signin.get(), "u" + phone, MainActivity.class);
@@ -73,34 +68,17 @@ public class WaitUserPassTest {
     /**
      * Signs in on the sign-in screen and starts the screen it routes to, which must be of the expected kind.
      */
-    private static Activity signIn(final Activity signin, String username, Class<? extends Activity> expected) throws Exception {
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return signin.findViewById(R.id.signin) != null;
-            }
-        }, 10000);
-        ((EditText) signin.findViewById(R.id.username)).setText(username);
-        ((EditText) signin.findViewById(R.id.password)).setText(ProfileUsers.PASSWORD);
+    private static Activity signIn(Activity signin, String username, Class<? extends Activity> expected) throws Exception {
+        UiTest.type(signin, R.id.username, username);
+        UiTest.type(signin, R.id.password, ProfileUsers.PASSWORD);
         signin.findViewById(R.id.signin).performClick();
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(signin).peekNextStartedActivity() != null;
-            }
-        }, 10000);
-        Intent next = shadowOf(signin).getNextStartedActivity();
+        Intent next = UiTest.nextStarted(signin);
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return expected == MainActivity.class ? null : waitShown(UiTest.start(next));
-    }
-
-    private static Activity waitShown(final Activity activity) throws Exception {
-        UiTest.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.edit_user_info) != null;
-            }
-        }, 10000);
-        return activity;
+        if (expected == MainActivity.class) {
+            return null;
+        }
+        Activity shown = UiTest.start(next);
+        UiTest.view(shown, R.id.edit_user_info);
+        return shown;
     }
 }

@@ -5,7 +5,6 @@ import com.milera.hellorf.lang.ValidatorException;
 
 public class SimpleResult implements Validator {
     public boolean result;
-    public int code;
     public String message;
 
     public SimpleResult() {
@@ -13,7 +12,6 @@ public class SimpleResult implements Validator {
 
     protected SimpleResult(SimpleResult source) {
         result = source.result;
-        code = source.code;
         message = source.message;
     }
 

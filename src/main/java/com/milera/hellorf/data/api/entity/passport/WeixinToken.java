@@ -8,9 +8,7 @@ import com.milera.hellorf.lang.ValidatorException;
 public class WeixinToken implements Validator {
     public String access_token;
     public int expires_in;
-    public String refresh_token;
     public String openid;
-    public String scope;
     public String unionid;
     public int errcode;
     public String errmsg;
