@@ -148,7 +148,8 @@ public class PerfectUserTest {
             }
         }, 10000);
         String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.startsWith(message));
+        // The agreement's name is matched up to its opening bracket.
+        assertEquals(message, message.endsWith("《") ? toast.substring(0, toast.indexOf('《') + 1) : toast);
     }
 
     private static void type(View form, int id, String text) {
