@@ -3,6 +3,7 @@ package com.milera.hellorf.module.provincepicker;
 import android.app.Activity;
 import android.view.View;
 
+import com.milera.hellorf.R;
 import com.milera.hellorf.data.ApiServiceManager;
 import com.milera.hellorf.data.ProvinceManager;
 import com.milera.hellorf.data.api.entity.Province;
@@ -41,7 +42,9 @@ public class ProvincePickerTest {
         Activity picker = UiTest.start(ProvincePickerActivity.startIntent(RuntimeEnvironment.getApplication()));
         UiTest.waitShowing(picker, served.toArray(new String[0]));
         Province chosen = ProvinceManager.getInstance().getProvinces().get(served.size() - 1);
-        ((View) UiTest.withText(picker, chosen.name).getParent()).performClick();
+        View row = (View) UiTest.withText(picker, chosen.name).getParent();
+        assertEquals(View.GONE, row.findViewById(R.id.item_more_arrow).getVisibility());
+        row.performClick();
 
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
