@@ -1,4 +1,5 @@
-// Stand-in for okandroid's StorageManager: persistent string settings in SharedPreferences.
+// Stand-in for okandroid's StorageManager: persistent string settings in SharedPreferences, written at once
+// (its callers write from background queues).
 package com.okandroid.boot.data;
 
 import android.content.Context;
@@ -29,6 +30,6 @@ public class StorageManager {
     }
 
     public void setSetting(String key, @Nullable String value) {
-        mSettings.edit().putString(key, value).apply();
+        mSettings.edit().putString(key, value).commit();
     }
 }
