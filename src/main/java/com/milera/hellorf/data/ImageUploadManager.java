@@ -443,7 +443,7 @@ public class ImageUploadManager {
 
 		public ImageUploadInfo copy() {
 			ImageUploadInfo info = new ImageUploadInfo();
-			info.images = new ArrayList<>(this.images);
+			info.images = this.images != null ? new ArrayList<>(this.images) : null;
 			info.cityId = this.cityId;
 			info.cityName = this.cityName;
 			info.pictureCategoryId = this.pictureCategoryId;

@@ -28,7 +28,7 @@ public class AssetsCacheDataHelper<T> {
     private final String mCacheKey;
     private final String mAssetsPath;
     @NonNull
-    private T mData;
+    private volatile T mData;
 
     public AssetsCacheDataHelper(String cacheKey, String assetsPath, Type dataType) {
         mCacheKey = cacheKey;

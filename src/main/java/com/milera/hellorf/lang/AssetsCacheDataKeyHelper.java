@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public abstract class AssetsCacheDataKeyHelper<T, K, V> extends AssetsCacheDataHelper<T> {
 
-    private Map<K, V> mQueryMap;
+    private volatile Map<K, V> mQueryMap;
 
     public AssetsCacheDataKeyHelper(String cacheKey, String assetsPath, Type dataType) {
         super(cacheKey, assetsPath, dataType);

@@ -8,11 +8,12 @@ public class GrantResultUtil {
     }
 
     /**
-     * Returns true for a null or empty array, so having no results counts as all granted.
+     * Returns false for a null or empty array: an interrupted request delivers no results and
+     * counts as cancelled.
      */
     public static boolean isAllGrant(final int[] grantResults) {
-        boolean isAllGrant = true;
-        if (null != grantResults) {
+        boolean isAllGrant = null != grantResults && grantResults.length > 0;
+        if (isAllGrant) {
             for (int result : grantResults) {
                 if (PackageManager.PERMISSION_GRANTED != result) {
                     isAllGrant = false;

@@ -494,7 +494,7 @@ public class SaleListViewFragment extends BaseFragment implements SaleListView {
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    return null;
+                    return "";
                 }
             }
         }

@@ -538,6 +538,10 @@ public class UploadImageListViewFragment extends BaseFragment implements UploadI
                     if (mItem.localUploadStatus == 4) {
                         return 100;
                     }
+                    // As in the title, a null images list counts as 0, which gives 0 / 1.
+                    if (mItem.images == null) {
+                        return 0;
+                    }
                     int total = mItem.images.size() + 1;
                     int current = 0;
                     for (ImageUploadManager.ImageUploadInfo.Image image : mItem.images) {
