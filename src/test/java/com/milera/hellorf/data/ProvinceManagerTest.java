@@ -2,6 +2,7 @@ package com.milera.hellorf.data;
 
 import com.milera.hellorf.data.api.entity.Province;
 import com.okandroid.boot.data.StorageManager;
+import com.okandroid.boot.thread.TaskQueue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -9,20 +10,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvinceManagerTest {
 
     /**
-     * Signed out before the Application starts, its province sync fetches and stores nothing.
+     * Signed out before the Application starts, its province sync fetches and stores nothing. A sync
+     * an earlier test started is let finish, with the save it queues, so it cannot overwrite a case.
      */
     @BeforeClass
-    public static void signOut() {
+    public static void signOut() throws Exception {
         if (SessionManager.isInit()) {
             SessionManager.getInstance().setSession(null);
+        }
+        if (ProvinceManager.hasInit()) {
+            Field queue = ProvinceManager.class.getDeclaredField("mActionQueue");
+            queue.setAccessible(true);
+            for (int round = 0; round < 2; round++) {
+                final CountDownLatch done = new CountDownLatch(1);
+                ((TaskQueue) queue.get(ProvinceManager.getInstance())).enqueue(new Runnable() {
+                    @Override
+                    public void run() {
+                        done.countDown();
+                    }
+                });
+                assertTrue(done.await(10, TimeUnit.SECONDS));
+            }
         }
     }
 
