@@ -82,8 +82,8 @@ public class EditImageDetailInfoViewFragment extends BaseFragment implements Edi
                 }
             });
 
-            mImagesCountDesc = (TextView) ViewUtil.findViewByID(mRootView, R.id.images_count_desc);
-            mRecyclerView = (RecyclerView) ViewUtil.findViewByID(mRootView, R.id.recycler);
+            mImagesCountDesc = ViewUtil.findViewByID(mRootView, R.id.images_count_desc);
+            mRecyclerView = ViewUtil.findViewByID(mRootView, R.id.recycler);
             mRecyclerView.setHasFixedSize(true);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
             mDataAdapter = new DataAdapter(mRecyclerView);
@@ -128,8 +128,8 @@ public class EditImageDetailInfoViewFragment extends BaseFragment implements Edi
                     // handed to another row.
                     setIsRecyclable(false);
 
-                    mDraweeView = (SimpleDraweeView) ViewUtil.findViewByID(itemView, R.id.simple_drawee_view);
-                    mImageDescEditor = (EditText) ViewUtil.findViewByID(itemView, R.id.item_image_desc);
+                    mDraweeView = ViewUtil.findViewByID(itemView, R.id.simple_drawee_view);
+                    mImageDescEditor = ViewUtil.findViewByID(itemView, R.id.item_image_desc);
                     mImageDescEditor.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -61,7 +61,7 @@ public class FeedbackViewFragment extends BaseFragment implements FeedbackView {
                 }
             });
 
-            mEdit = (EditText) ViewUtil.findViewByID(mRootView, R.id.edit);
+            mEdit = ViewUtil.findViewByID(mRootView, R.id.edit);
         }
 
         /**

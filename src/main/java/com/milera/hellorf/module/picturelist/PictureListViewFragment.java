@@ -132,7 +132,6 @@ public class PictureListViewFragment extends BaseFragment implements PictureList
         return new PictureListViewProxy(this);
     }
 
-    @SuppressWarnings("unchecked")
     @Nullable
     @Override
     public PictureListViewProxy getDefaultViewProxy() {

@@ -95,7 +95,7 @@ public class UploadImageCoverPickerViewFragment extends BaseFragment implements 
                 }
             });
 
-            mRecyclerView = (RecyclerView) ViewUtil.findViewByID(mRootView, R.id.recycler);
+            mRecyclerView = ViewUtil.findViewByID(mRootView, R.id.recycler);
             mRecyclerView.setHasFixedSize(true);
             // Three-column vertical grid.
             mRecyclerView.setLayoutManager(new GridLayoutManager(activity, 3, GridLayoutManager.VERTICAL, false));
@@ -146,7 +146,7 @@ public class UploadImageCoverPickerViewFragment extends BaseFragment implements 
 
                 public ItemViewHolder(ViewGroup parent) {
                     super(Content.this.mInflater.inflate(R.layout.hellorf_upload_image_cover_picker_item_view, parent, false));
-                    mSimpleDraweeView = (SimpleDraweeView) ViewUtil.findViewByID(itemView, R.id.simple_drawee_view);
+                    mSimpleDraweeView = ViewUtil.findViewByID(itemView, R.id.simple_drawee_view);
 
                     itemView.setOnClickListener(new View.OnClickListener() {
                         @Override

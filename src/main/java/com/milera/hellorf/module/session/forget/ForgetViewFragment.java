@@ -114,7 +114,7 @@ public class ForgetViewFragment extends BaseSessionViewFragment implements Forge
                     callActivityBackPressed();
                 }
             });
-            mSigninId = (EditText) ViewUtil.findViewByID(mRootView, R.id.signin_id);
+            mSigninId = ViewUtil.findViewByID(mRootView, R.id.signin_id);
             mSubmit = ViewUtil.findViewByID(mRootView, R.id.submit);
             mSubmit.setOnClickListener(new View.OnClickListener() {
                 @Override

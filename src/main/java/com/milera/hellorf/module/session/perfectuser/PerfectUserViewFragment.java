@@ -79,7 +79,7 @@ public class PerfectUserViewFragment extends BaseSessionViewFragment implements 
                 }
             });
             
-            mTabLayout = (TabLayout) ViewUtil.findViewByID(mRootView, R.id.tab_layout);
+            mTabLayout = ViewUtil.findViewByID(mRootView, R.id.tab_layout);
             mTabUser = mTabLayout.newTab().setText("个人用户");
             mTabCompany = mTabLayout.newTab().setText("机构用户");
             // Added unselected; the user tab is selected only after the sub fragments exist, in

@@ -122,9 +122,9 @@ public class ForgetWithPhoneViewFragment extends BaseSessionViewFragment impleme
                 }
             });
 
-            mPhone = (TextView) ViewUtil.findViewByID(mRootView, R.id.phone);
-            mSmsCodeSendAction = (TextView) ViewUtil.findViewByID(mRootView, R.id.sms_code_action_send);
-            mSmsCode = (EditText) ViewUtil.findViewByID(mRootView, R.id.sms_code);
+            mPhone = ViewUtil.findViewByID(mRootView, R.id.phone);
+            mSmsCodeSendAction = ViewUtil.findViewByID(mRootView, R.id.sms_code_action_send);
+            mSmsCode = ViewUtil.findViewByID(mRootView, R.id.sms_code);
             mSubmit = ViewUtil.findViewByID(mRootView, R.id.submit);
 
             // The helper gets the phone, code and send-action views plus the number;

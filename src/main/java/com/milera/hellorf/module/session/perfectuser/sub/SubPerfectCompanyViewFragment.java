@@ -87,14 +87,14 @@ public class SubPerfectCompanyViewFragment extends BaseSessionViewFragment imple
             }
             
 
-            mCompanyName = (EditText) ViewUtil.findViewByID(mRootView, R.id.company_name);
-            mCompanyCardNo1 = (EditText) ViewUtil.findViewByID(mRootView, R.id.company_card_no1);
-            mUsername = (EditText) ViewUtil.findViewByID(mRootView, R.id.username);
+            mCompanyName = ViewUtil.findViewByID(mRootView, R.id.company_name);
+            mCompanyCardNo1 = ViewUtil.findViewByID(mRootView, R.id.company_card_no1);
+            mUsername = ViewUtil.findViewByID(mRootView, R.id.username);
             // Prefilled from the session user; the user can still edit it.
             mUsername.setText(hellorfUser.findUsername());
             
-            mCopyright1 = (CheckBox) ViewUtil.findViewByID(mRootView, R.id.copyright1);
-            mCopyright1Text = (TextView) ViewUtil.findViewByID(mRootView, R.id.copyright1_text);
+            mCopyright1 = ViewUtil.findViewByID(mRootView, R.id.copyright1);
+            mCopyright1Text = ViewUtil.findViewByID(mRootView, R.id.copyright1_text);
             mCopyright1Text.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

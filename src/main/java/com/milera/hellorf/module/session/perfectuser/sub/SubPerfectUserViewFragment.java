@@ -174,11 +174,11 @@ public class SubPerfectUserViewFragment extends BaseSessionViewFragment implemen
                 mNewPhoneSmsCode = mPhoneSmsValidatorViewHelper.getSmsCode();
             }
 
-            mUsername = (EditText) ViewUtil.findViewByID(mRootView, R.id.username);
+            mUsername = ViewUtil.findViewByID(mRootView, R.id.username);
             mUsername.setText(hellorfUser.findUsername());
 
-            mCopyright1 = (CheckBox) ViewUtil.findViewByID(mRootView, R.id.copyright1);
-            mCopyright1Text = (TextView) ViewUtil.findViewByID(mRootView, R.id.copyright1_text);
+            mCopyright1 = ViewUtil.findViewByID(mRootView, R.id.copyright1);
+            mCopyright1Text = ViewUtil.findViewByID(mRootView, R.id.copyright1_text);
             // Taps are ignored until a proxy exists.
             mCopyright1Text.setOnClickListener(new View.OnClickListener() {
                 @Override
