@@ -30,6 +30,7 @@ import com.milera.hellorf.data.ImageUploadManager;
 import com.milera.hellorf.data.api.entity.SimpleCategory;
 import com.milera.hellorf.module.AppBar;
 import com.milera.hellorf.module.editimagedetailinfo.EditImageDetailInfoActivity;
+import com.milera.hellorf.module.simplepicker.SimplePicker;
 import com.milera.hellorf.module.simplepicker.SimplePickerActivity;
 import com.milera.hellorf.module.uploadimagecoverpicker.UploadImageCoverPickerActivity;
 import com.milera.hellorf.util.UriUtil;
@@ -299,7 +300,7 @@ public class EditGroupImageInfoViewFragment extends BaseFragment implements Edit
         }
         // The address and category pickers share SimplePickerActivity and differ only in the third
         // argument, the title, and the request code.
-        startActivityForResult(SimplePickerActivity.startIntent(activity, null, 1, "选择地点"), REQUEST_CODE_ADDR);
+        startActivityForResult(SimplePickerActivity.startIntent(activity, null, SimplePicker.Type.CITY, "选择地点"), REQUEST_CODE_ADDR);
         return true;
     }
 
@@ -313,7 +314,7 @@ public class EditGroupImageInfoViewFragment extends BaseFragment implements Edit
         if (!AvailableUtil.isAvailable(activity)) {
             return false;
         }
-        startActivityForResult(SimplePickerActivity.startIntent(activity, null, 2, "选择分类"), REQUEST_CODE_PICTURE_CATEGORY);
+        startActivityForResult(SimplePickerActivity.startIntent(activity, null, SimplePicker.Type.PICTURE_CATEGORY, "选择分类"), REQUEST_CODE_PICTURE_CATEGORY);
         return true;
     }
 
@@ -345,7 +346,7 @@ public class EditGroupImageInfoViewFragment extends BaseFragment implements Edit
 
     /**
      * Results that are cancelled or not RESULT_OK are ignored. A picker result without a
-     * SimpleCategory under "extra_out" leaves the editor unchanged.
+     * SimpleCategory under SimplePicker.EXTRA_OUT leaves the editor unchanged.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -355,7 +356,7 @@ public class EditGroupImageInfoViewFragment extends BaseFragment implements Edit
                 if (p == null) {
                     return;
                 }
-                SimpleCategory category = data.getParcelableExtra("extra_out");
+                SimpleCategory category = data.getParcelableExtra(SimplePicker.EXTRA_OUT);
                 if (category != null) {
                     p.onAddrSelected(category.id, category.name);
                 }
@@ -366,7 +367,7 @@ public class EditGroupImageInfoViewFragment extends BaseFragment implements Edit
                 if (p == null) {
                     return;
                 }
-                SimpleCategory category = data.getParcelableExtra("extra_out");
+                SimpleCategory category = data.getParcelableExtra(SimplePicker.EXTRA_OUT);
                 if (category != null) {
                     p.onPictureCategorySelected(category.id, category.name);
                 }

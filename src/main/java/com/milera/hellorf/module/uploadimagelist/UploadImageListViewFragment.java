@@ -334,8 +334,8 @@ public class UploadImageListViewFragment extends BaseFragment implements UploadI
 
                     updateActions();
 
-                    // keep polling the upload state unless the item is finished (4) or removed (5)
-                    if (mItem.localUploadStatus != 4 && mItem.localUploadStatus != 5) {
+                    // keep polling the upload state unless the item is finished or removed
+                    if (mItem.localUploadStatus != ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_COMPLETE && mItem.localUploadStatus != ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_DELETE) {
                         updateSelfWithDelay();
                     }
                 }
@@ -360,23 +360,23 @@ public class UploadImageListViewFragment extends BaseFragment implements UploadI
                 }
 
                 private void updateActions() {
-                    // Status 0 or 1 shows cancel and delete. Status 2 or 3 shows retry and delete.
-                    // Status 4, 5 or any unknown value shows delete, new and show.
+                    // Waiting or uploading shows cancel and delete. Paused or failed shows retry and
+                    // delete. Finished, removed or any unknown status shows delete, new and show.
                     switch (mItem.localUploadStatus) {
-                        case 0:
-                        case 1: {
+                        case ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_IDLE:
+                        case ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_GOING: {
                             showOnlyActions(mItemActionCancel, mItemActionDelete);
                         }
                         break;
 
-                        case 2:
-                        case 3: {
+                        case ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_PAUSE:
+                        case ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_ERROR: {
                             showOnlyActions(mItemActionRetry, mItemActionDelete);
                         }
                         break;
 
-                        case 4:
-                        case 5:
+                        case ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_COMPLETE:
+                        case ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_DELETE:
                         default: {
                             showOnlyActions(mItemActionDelete, mItemActionNew, mItemActionShow);
                         }
@@ -414,9 +414,9 @@ public class UploadImageListViewFragment extends BaseFragment implements UploadI
                         return;
                     }
                     final String message;
-                    // Status 1 gets a separate confirmation text that also asks about stopping the
-                    // upload.
-                    if (mItem.localUploadStatus == 1) {
+                    // An item that is uploading gets a separate confirmation text that also asks
+                    // about stopping the upload.
+                    if (mItem.localUploadStatus == ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_GOING) {
                         message = "是否终止上传，并清除此组图的上传记录？";
                     } else {
                         message = "是否清除此组图的上传记录？";
@@ -481,10 +481,10 @@ public class UploadImageListViewFragment extends BaseFragment implements UploadI
                     int[] range = mDataAdapter.removeItem(pos);
                     if (range != null) {
                         // removeItem returns {start, count} for notifyItemRangeRemoved, or null
-                        // when nothing was removed. Only then is the engine told to move the item
-                        // to status 5.
+                        // when nothing was removed. Only then is the engine told to mark the item
+                        // removed.
                         mDataAdapter.notifyItemRangeRemoved(range[0], range[1]);
-                        ImageUploadManager.getInstance().getImageUploadEngine().changeUploadStatusTo(info, 5, null);
+                        ImageUploadManager.getInstance().getImageUploadEngine().changeUploadStatusTo(info, ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_DELETE, null);
                         if (size == 1) {
                             // With the last row gone, the empty placeholder is restored, matching
                             // showUploadImageList for an empty list.
@@ -506,10 +506,10 @@ public class UploadImageListViewFragment extends BaseFragment implements UploadI
                         return false;
                     }
                     // The local status is set first, so the rebind from notifyItemChanged shows
-                    // the retry actions at once without waiting for the engine. Status 2 is not 4
-                    // or 5, so polling continues.
-                    info.changeUploadStatusTo(2);
-                    ImageUploadManager.getInstance().getImageUploadEngine().changeUploadStatusTo(info, 2, null);
+                    // the retry actions at once without waiting for the engine. A paused item is
+                    // neither finished nor removed, so polling continues.
+                    info.changeUploadStatusTo(ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_PAUSE);
+                    ImageUploadManager.getInstance().getImageUploadEngine().changeUploadStatusTo(info, ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_PAUSE, null);
                     mDataAdapter.notifyItemChanged(pos);
                     return true;
                 }
@@ -526,16 +526,16 @@ public class UploadImageListViewFragment extends BaseFragment implements UploadI
                     }
                     // As with pausing, the local status is changed before rebinding, so the cancel
                     // and delete actions appear immediately and polling resumes.
-                    info.changeUploadStatusTo(0);
-                    ImageUploadManager.getInstance().getImageUploadEngine().changeUploadStatusTo(info, 0, null);
+                    info.changeUploadStatusTo(ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_IDLE);
+                    ImageUploadManager.getInstance().getImageUploadEngine().changeUploadStatusTo(info, ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_IDLE, null);
                     mDataAdapter.notifyItemChanged(pos);
                     return true;
                 }
 
                 private int getItemProgress() {
-                    // Only status 4 reports 100. The extra slot in total keeps a group whose
-                    // images all have server paths just below full until that status is reached.
-                    if (mItem.localUploadStatus == 4) {
+                    // Only a finished item reports 100. The extra slot in total keeps a group whose
+                    // images all have server paths just below full until it is finished.
+                    if (mItem.localUploadStatus == ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_COMPLETE) {
                         return 100;
                     }
                     // As in the title, a null images list counts as 0, which gives 0 / 1.

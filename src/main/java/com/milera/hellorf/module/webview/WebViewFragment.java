@@ -144,7 +144,7 @@ public class WebViewFragment extends BaseFragment implements WebView {
                 @Override
                 public void onProgressChanged(android.webkit.WebView view, int newProgress) {
                     // The animated setProgress overload exists only from API 24.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mWebProgress.setProgress(newProgress, true);
                     } else {
                         mWebProgress.setProgress(newProgress);
