@@ -16,8 +16,7 @@ public class EditGroupImageInfoActivity extends BaseActivity {
      * No extras are passed; the screen loads its state from ImageUploadManager.
      */
     public static Intent startIntent(Context context) {
-        Intent intent = new Intent(context, EditGroupImageInfoActivity.class);
-        return intent;
+        return new Intent(context, EditGroupImageInfoActivity.class);
     }
 
     @Override

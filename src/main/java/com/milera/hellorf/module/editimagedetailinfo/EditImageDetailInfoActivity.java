@@ -13,8 +13,7 @@ public class EditImageDetailInfoActivity extends BaseActivity {
      * ImageUploadManager instead.
      */
     public static Intent startIntent(Context context) {
-        Intent intent = new Intent(context, EditImageDetailInfoActivity.class);
-        return intent;
+        return new Intent(context, EditImageDetailInfoActivity.class);
     }
 
     /**
@@ -22,8 +21,7 @@ public class EditImageDetailInfoActivity extends BaseActivity {
      */
     @Override
     protected PreloadFragment createPreloadFragment() {
-        PreloadFragment object = EditImageDetailInfoViewFragment.newInstance();
-        return object;
+        return EditImageDetailInfoViewFragment.newInstance();
     }
 
 }

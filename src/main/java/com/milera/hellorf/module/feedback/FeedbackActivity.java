@@ -12,8 +12,7 @@ public class FeedbackActivity extends BaseActivity {
      * Builds a bare launch intent; the feedback screen needs no extras.
      */
     public static Intent startIntent(Context context) {
-        Intent intent = new Intent(context, FeedbackActivity.class);
-        return intent;
+        return new Intent(context, FeedbackActivity.class);
     }
 
     /**
@@ -21,8 +20,7 @@ public class FeedbackActivity extends BaseActivity {
      */
     @Override
     protected PreloadFragment createPreloadFragment() {
-        PreloadFragment preloadFragment = FeedbackViewFragment.newInstance();
-        return preloadFragment;
+        return FeedbackViewFragment.newInstance();
     }
 
 }

@@ -88,8 +88,7 @@ public class FeedbackViewFragment extends BaseFragment implements FeedbackView {
 
     @Override
     protected PreloadViewProxy newDefaultViewProxy() {
-        FeedbackViewProxy feedbackViewProxy = new FeedbackViewProxy(this);
-        return feedbackViewProxy;
+        return new FeedbackViewProxy(this);
     }
 
     @Override

@@ -219,8 +219,7 @@ public class PictureListViewFragment extends BaseFragment implements PictureList
                 mRefreshLayout.setRefreshing(false);
                 return;
             }
-            final boolean queryRet = viewProxy.queryFirstPage();
-            if (!queryRet) {
+            if (!viewProxy.queryFirstPage()) {
                 mRefreshLayout.setRefreshing(false);
             }
         }
@@ -234,8 +233,7 @@ public class PictureListViewFragment extends BaseFragment implements PictureList
                 mRefreshLayout.setRefreshing(false);
                 return;
             }
-            final boolean queryRet = viewProxy.reload();
-            if (!queryRet) {
+            if (!viewProxy.reload()) {
                 mRefreshLayout.setRefreshing(false);
             }
         }

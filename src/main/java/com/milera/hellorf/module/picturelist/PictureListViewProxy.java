@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -216,10 +215,8 @@ public class PictureListViewProxy extends BaseViewProxy<PictureListView> {
             // A null filter or a negative code, such as the synthetic "all" entry's -1, queries
             // the unfiltered list.
             if (mQueryStatus == null || mQueryStatus.status < 0) {
-                Observable<ApiResponse<PagePictureResult>> observable;
                 // Pages hold 20 items.
-                observable = mHellorfApiService.getPictureListAll(mUid, 20, pageNo);
-                replaceDefaultSubscription(observable
+                replaceDefaultSubscription(mHellorfApiService.getPictureListAll(mUid, 20, pageNo)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Subscriber<ApiResponse<PagePictureResult>>() {
@@ -264,9 +261,7 @@ public class PictureListViewProxy extends BaseViewProxy<PictureListView> {
                             }
                         }));
             } else {
-                Observable<ApiResponse<PagePictureResult>> observable;
-                observable = mHellorfApiService.getPictureListByStatus(mUid, 20, pageNo, mQueryStatus.status);
-                replaceDefaultSubscription(observable
+                replaceDefaultSubscription(mHellorfApiService.getPictureListByStatus(mUid, 20, pageNo, mQueryStatus.status)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Subscriber<ApiResponse<PagePictureResult>>() {

@@ -12,8 +12,7 @@ public class ProvincePickerActivity extends BaseActivity {
      * Takes no extras. The choice comes back through setResult, so start it for a result.
      */
     public static Intent startIntent(Context context){
-        Intent intent = new Intent(context, ProvincePickerActivity.class);
-        return intent;
+        return new Intent(context, ProvincePickerActivity.class);
     }
 
     @Override

@@ -188,8 +188,7 @@ public class SimplePickerViewFragment extends BaseFragment implements SimplePick
          */
         @Nullable
         private SimpleCategory getParamParentLast() {
-            SimpleCategory parent = mParent;
-            return parent;
+            return mParent;
         }
 
         /**
@@ -220,8 +219,7 @@ public class SimplePickerViewFragment extends BaseFragment implements SimplePick
 
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                ItemViewHolder vh = new ItemViewHolder(parent);
-                return vh;
+                return new ItemViewHolder(parent);
             }
         }
 

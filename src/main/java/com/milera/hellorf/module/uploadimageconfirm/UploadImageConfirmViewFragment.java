@@ -75,10 +75,9 @@ public class UploadImageConfirmViewFragment extends BaseFragment implements Uplo
 
         // Taking the shorter side keeps the cell size the same in either orientation. For example,
         // 1080x1920 gives 1080 / 3 = 360 px per cell. Integer division drops any remainder.
-        int x = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
-        int y = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        int shortSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-        mImageCellSize = x / SPAN_COUNT;
+        mImageCellSize = shortSide / SPAN_COUNT;
     }
 
     private Content mContent;

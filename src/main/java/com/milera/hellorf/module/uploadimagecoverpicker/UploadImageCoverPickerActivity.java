@@ -13,8 +13,7 @@ public class UploadImageCoverPickerActivity extends BaseActivity {
      * ImageUploadManager's current editor.
      */
     public static Intent startIntent(Context context) {
-        Intent intent = new Intent(context, UploadImageCoverPickerActivity.class);
-        return intent;
+        return new Intent(context, UploadImageCoverPickerActivity.class);
     }
 
     @Override

@@ -17,8 +17,7 @@ public class SignupActivity extends BaseActivity {
      * takes no arguments.
      */
     public static Intent startIntent(Context context) {
-        Intent intent = new Intent(context, SignupActivity.class);
-        return intent;
+        return new Intent(context, SignupActivity.class);
     }
 
     @Override

@@ -147,9 +147,8 @@ public class SignupViewProxy extends BaseSessionViewProxy<SignupView> {
                         // the loading view and shows the message.
                         response.validateOrThrow();
                         mView.hideLoadingView();
-                        User data = response.data;
                         // The session must be stored before the redirect.
-                        mSessionManager.setSession(data);
+                        mSessionManager.setSession(response.data);
                         notifyRedirect();
                     }
                 }));
