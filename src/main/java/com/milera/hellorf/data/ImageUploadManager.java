@@ -44,7 +44,7 @@ public class ImageUploadManager {
 	public static final int MAX_SELECTED_IMAGE_SIZE = 50;
 	public static final int MAX_FILE_SIZE = 50 * 1024 * 1024;
 
-	private static final SimpleDateFormat FORMAT_yyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
+	private static final SimpleDateFormat FORMAT_yyyy_MM_dd = new SimpleDateFormat("yyyy-MM-dd");
 
 	private static boolean sInit;
 
@@ -264,7 +264,7 @@ public class ImageUploadManager {
 		}
 
 		public String getFormatTime() {
-			return time > 0 ? FORMAT_yyyyMMdd.format(new Date(time)) : null;
+			return time > 0 ? FORMAT_yyyy_MM_dd.format(new Date(time)) : null;
 		}
 
 		public int getSelectedItemsSize(){
@@ -1016,11 +1016,11 @@ public class ImageUploadManager {
 				List<ImageInfo> selectedImagesForRevert = new ArrayList<>();
 				Editor editor = ImageUploadManager.getInstance().getCurrentEditor();
 				if(editor != null) {
-					Editor selectedItemCopied = editor.copy();
+					Editor editorCopy = editor.copy();
 					// copy() always gives a non-null list. Selection is restored in editor order,
 					// and paths not among sourceImages are skipped.
-					if (!selectedItemCopied.selectedItems.isEmpty()) {
-						for (Editor.Item revertItem : selectedItemCopied.selectedItems) {
+					if (!editorCopy.selectedItems.isEmpty()) {
+						for (Editor.Item revertItem : editorCopy.selectedItems) {
 							for (ImageInfo imageInfo : sourceImages) {
 								if (!TextUtils.isEmpty(imageInfo.filePath)) {
 									if (imageInfo.filePath.equals(revertItem.imagePath)) {

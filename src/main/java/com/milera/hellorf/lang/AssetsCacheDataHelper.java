@@ -63,11 +63,11 @@ public class AssetsCacheDataHelper<T> {
     @CheckResult
     private T readCacheData(Type dataType) {
         try {
-            String newZoneJson = StorageManager.getInstance().getSetting(mCacheKey);
-            if (TextUtils.isEmpty(newZoneJson)) {
+            String cachedJson = StorageManager.getInstance().getSetting(mCacheKey);
+            if (TextUtils.isEmpty(cachedJson)) {
                 return null;
             }
-            return new Gson().fromJson(newZoneJson, dataType);
+            return new Gson().fromJson(cachedJson, dataType);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -77,11 +77,11 @@ public class AssetsCacheDataHelper<T> {
     @CheckResult
     private T readAssetsData(Type dataType) {
         try {
-            String newZoneJson = AssetUtil.readAllAsString(mAssetsPath, AvailableUtil.always(), null);
-            if (TextUtils.isEmpty(newZoneJson)) {
+            String assetJson = AssetUtil.readAllAsString(mAssetsPath, AvailableUtil.always(), null);
+            if (TextUtils.isEmpty(assetJson)) {
                 return null;
             }
-            return new Gson().fromJson(newZoneJson, dataType);
+            return new Gson().fromJson(assetJson, dataType);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

@@ -28,9 +28,9 @@ public abstract class PhoneNumberValidator implements Available, Closeable {
     }
 
     /**
-     * Receives the milliseconds remaining, not seconds, and 0 once finished.
+     * Receives the milliseconds remaining, and 0 once finished.
      */
-    protected abstract void onCountDownTick(long second);
+    protected abstract void onCountDownTick(long millisUntilFinished);
 
     public synchronized void startCountDown() {
         // Only one timer runs at a time. Restarting cancels the previous one.

@@ -155,11 +155,11 @@ public abstract class PhoneSmsValidatorViewHelper implements Closeable {
 
         mPhoneNumberValidator = new PhoneNumberValidator(phoneNumber) {
             @Override
-            protected void onCountDownTick(long second) {
-                if (second > 0) {
+            protected void onCountDownTick(long millisUntilFinished) {
+                if (millisUntilFinished > 0) {
                     mNewSmsSendAction.setEnabled(false);
                     // The value is milliseconds, so 59999 shows as "59秒" through integer division.
-                    mNewSmsSendAction.setText((second / 1000) + "秒");
+                    mNewSmsSendAction.setText((millisUntilFinished / 1000) + "秒");
                 } else {
                     mNewSmsSendAction.setEnabled(true);
                     mNewSmsSendAction.setText("发送验证码");

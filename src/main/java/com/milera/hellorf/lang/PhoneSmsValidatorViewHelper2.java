@@ -102,11 +102,11 @@ public abstract class PhoneSmsValidatorViewHelper2 implements Closeable {
 
         mPhoneNumberValidator = new PhoneNumberValidator(phoneNumber) {
             @Override
-            protected void onCountDownTick(long second) {
-                if (second > 0) {
+            protected void onCountDownTick(long millisUntilFinished) {
+                if (millisUntilFinished > 0) {
                     mSmsSendAction.setEnabled(false);
                     // The value is milliseconds, for example 30000 gives "30秒".
-                    mSmsSendAction.setText((second / 1000) + "秒");
+                    mSmsSendAction.setText((millisUntilFinished / 1000) + "秒");
                 } else {
                     mSmsSendAction.setEnabled(true);
                     mSmsSendAction.setText("发送验证码");

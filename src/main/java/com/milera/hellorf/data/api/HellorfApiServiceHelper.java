@@ -113,12 +113,12 @@ public class HellorfApiServiceHelper {
         final File file = new File(path);
         final String name = file.getName();
         String mimeType = "image/jpeg";
-        String t = name.toLowerCase();
-        if (t.endsWith(".png")) {
+        String lowerName = name.toLowerCase();
+        if (lowerName.endsWith(".png")) {
             mimeType = "image/png";
-        } else if (t.endsWith(".gif")) {
+        } else if (lowerName.endsWith(".gif")) {
             mimeType = "image/gif";
-        } else if (t.endsWith(".webp")) {
+        } else if (lowerName.endsWith(".webp")) {
             mimeType = "image/webp";
         }
 
@@ -183,12 +183,12 @@ public class HellorfApiServiceHelper {
     public static Observable<CardUploadResult> uploadUserCard(HellorfApiService service, int sessionUserId, boolean front, File file) {
         String name = file.getName();
         String mimeType = "image/jpeg";
-        String t = name.toLowerCase();
-        if (t.endsWith(".png")) {
+        String lowerName = name.toLowerCase();
+        if (lowerName.endsWith(".png")) {
             mimeType = "image/png";
-        } else if (t.endsWith(".gif")) {
+        } else if (lowerName.endsWith(".gif")) {
             mimeType = "image/gif";
-        } else if (t.endsWith(".webp")) {
+        } else if (lowerName.endsWith(".webp")) {
             mimeType = "image/webp";
         }
 

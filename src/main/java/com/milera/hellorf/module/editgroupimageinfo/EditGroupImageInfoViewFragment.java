@@ -93,11 +93,11 @@ public class EditGroupImageInfoViewFragment extends BaseFragment implements Edit
             mAppBar.setOnMoreClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EditGroupImageInfoViewProxy p = getDefaultViewProxy();
-                    if (p == null) {
+                    EditGroupImageInfoViewProxy viewProxy = getDefaultViewProxy();
+                    if (viewProxy == null) {
                         return;
                     }
-                    p.submit();
+                    viewProxy.submit();
                 }
             });
 
@@ -252,8 +252,8 @@ public class EditGroupImageInfoViewFragment extends BaseFragment implements Edit
         new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                EditGroupImageInfoViewProxy p = getDefaultViewProxy();
-                if (p == null) {
+                EditGroupImageInfoViewProxy viewProxy = getDefaultViewProxy();
+                if (viewProxy == null) {
                     return;
                 }
                 // Only year, month and day are replaced, so the result keeps the time of day at
@@ -263,7 +263,7 @@ public class EditGroupImageInfoViewFragment extends BaseFragment implements Edit
                 c.set(Calendar.YEAR, year);
                 c.set(Calendar.MONTH, monthOfYear);
                 c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                p.onTimeSelected(c.getTimeInMillis());
+                viewProxy.onTimeSelected(c.getTimeInMillis());
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)).show();
 
@@ -352,35 +352,35 @@ public class EditGroupImageInfoViewFragment extends BaseFragment implements Edit
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_ADDR) {
             if (resultCode == Activity.RESULT_OK) {
-                EditGroupImageInfoViewProxy p = getDefaultViewProxy();
-                if (p == null) {
+                EditGroupImageInfoViewProxy viewProxy = getDefaultViewProxy();
+                if (viewProxy == null) {
                     return;
                 }
                 SimpleCategory category = data.getParcelableExtra(SimplePicker.EXTRA_OUT);
                 if (category != null) {
-                    p.onAddrSelected(category.id, category.name);
+                    viewProxy.onAddrSelected(category.id, category.name);
                 }
             }
         } else if (requestCode == REQUEST_CODE_PICTURE_CATEGORY) {
             if (resultCode == Activity.RESULT_OK) {
-                EditGroupImageInfoViewProxy p = getDefaultViewProxy();
-                if (p == null) {
+                EditGroupImageInfoViewProxy viewProxy = getDefaultViewProxy();
+                if (viewProxy == null) {
                     return;
                 }
                 SimpleCategory category = data.getParcelableExtra(SimplePicker.EXTRA_OUT);
                 if (category != null) {
-                    p.onPictureCategorySelected(category.id, category.name);
+                    viewProxy.onPictureCategorySelected(category.id, category.name);
                 }
             }
         } else if (requestCode == REQUEST_CODE_COVER_PICKER) {
             if (resultCode == Activity.RESULT_OK) {
-                EditGroupImageInfoViewProxy p = getDefaultViewProxy();
-                if (p == null) {
+                EditGroupImageInfoViewProxy viewProxy = getDefaultViewProxy();
+                if (viewProxy == null) {
                     return;
                 }
                 // The cover result carries no data; the view is simply redrawn from the shared
                 // editor.
-                p.onCoverSelected();
+                viewProxy.onCoverSelected();
             }
         } else {
             // Only request codes not issued by this fragment reach the superclass.

@@ -43,9 +43,9 @@ public class EditImageDetailInfoViewFragment extends BaseFragment implements Edi
      */
     public static EditImageDetailInfoViewFragment newInstance() {
         Bundle bundle = new Bundle();
-        EditImageDetailInfoViewFragment object = new EditImageDetailInfoViewFragment();
-        object.setArguments(bundle);
-        return object;
+        EditImageDetailInfoViewFragment fragment = new EditImageDetailInfoViewFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**

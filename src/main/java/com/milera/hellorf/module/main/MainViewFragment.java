@@ -184,22 +184,22 @@ public class MainViewFragment extends BaseFragment implements MainView {
                     || oldSaleListFragment != null
                     || oldPictureListFragment != null
                     || oldUserProfileFragment != null) {
-                FragmentTransaction ft1 = fm.beginTransaction();
+                FragmentTransaction ft = fm.beginTransaction();
                 if (oldUploadFragment != null) {
-                    ft1.remove(oldUploadFragment);
+                    ft.remove(oldUploadFragment);
                 }
                 if (oldSaleListFragment != null) {
-                    ft1.remove(oldSaleListFragment);
+                    ft.remove(oldSaleListFragment);
                 }
                 if (oldPictureListFragment != null) {
-                    ft1.remove(oldPictureListFragment);
+                    ft.remove(oldPictureListFragment);
                 }
                 if (oldUserProfileFragment != null) {
-                    ft1.remove(oldUserProfileFragment);
+                    ft.remove(oldUserProfileFragment);
                 }
                 // Runs immediately, so the adds that follow never overlap with removals still
                 // pending.
-                ft1.commitNowAllowingStateLoss();
+                ft.commitNowAllowingStateLoss();
             }
         }
 

@@ -46,10 +46,10 @@ public class ProvincePickerViewFragment extends BaseFragment implements Province
     @Override
     protected void showPreloadContentView(@NonNull Activity activity,
                                           @NonNull LayoutInflater inflater,
-                                          @NonNull ViewGroup preloadContentView) {
+                                          @NonNull ViewGroup container) {
         // This can run again, so the previous Content is closed before it is replaced.
         IOUtil.closeQuietly(mContent);
-        mContent = new Content(activity, inflater, preloadContentView);
+        mContent = new Content(activity, inflater, container);
     }
 
     @Override

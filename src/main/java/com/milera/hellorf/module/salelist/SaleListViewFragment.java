@@ -189,9 +189,9 @@ public class SaleListViewFragment extends BaseFragment implements SaleListView {
             // Drop the footer first, so a LOADING footer cannot be bound during the refresh and
             // start a second request through reload(). The removed range goes to
             // notifyItemRangeRemoved as start position and count.
-            int[] ranges = mDataAdapter.clearGroupItems(GROUP_MORE);
-            if (ranges != null) {
-                mDataAdapter.notifyItemRangeRemoved(ranges[0], ranges[1]);
+            int[] range = mDataAdapter.clearGroupItems(GROUP_MORE);
+            if (range != null) {
+                mDataAdapter.notifyItemRangeRemoved(range[0], range[1]);
             }
 
             SaleListViewProxy proxy = SaleListViewFragment.this.getDefaultViewProxy();
@@ -528,8 +528,8 @@ public class SaleListViewFragment extends BaseFragment implements SaleListView {
                     return;
                 }
 
-                int pl = parent.getPaddingLeft();
-                int pr = parent.getWidth() - parent.getPaddingRight();
+                int left = parent.getPaddingLeft();
+                int right = parent.getWidth() - parent.getPaddingRight();
 
                 // Starts at child 1, so the first visible child gets no line. Each line is drawn
                 // in the one-pixel gap reserved by getItemOffsets.
@@ -545,13 +545,13 @@ public class SaleListViewFragment extends BaseFragment implements SaleListView {
                     // gets a full-width gray line.
                     if (drawPadding) {
                         mPaint.setColor(mColorPadding);
-                        c.drawLine(pl, top, pr, top, mPaint);
+                        c.drawLine(left, top, right, top, mPaint);
 
                         mPaint.setColor(mColorDivider);
-                        c.drawLine(pl + mPadding, top, pr - mPadding, top, mPaint);
+                        c.drawLine(left + mPadding, top, right - mPadding, top, mPaint);
                     } else {
                         mPaint.setColor(mColorDivider);
-                        c.drawLine(pl, top, pr, top, mPaint);
+                        c.drawLine(left, top, right, top, mPaint);
                     }
                 }
             }

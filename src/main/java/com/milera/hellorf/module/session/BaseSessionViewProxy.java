@@ -42,26 +42,26 @@ public abstract class BaseSessionViewProxy<T extends BaseSessionView> extends Ba
         }
 
         // The checks run in this order and only the first unmet step navigates.
-        boolean raise = false;
+        boolean redirected = false;
         if(!mSessionManager.isSessionValid()) {
 
-            raise = view.directToSigninView();
+            redirected = view.directToSigninView();
 
         } else if(!mSessionManager.isSessionUserPerfect()) {
 
-            raise = view.directToPerfectUserView();
+            redirected = view.directToPerfectUserView();
 
         } else if(!mSessionManager.isSessionUserHasPass()) {
 
-            raise = view.directToWaitUserPassView();
+            redirected = view.directToWaitUserPassView();
         } else {
-            raise = view.directToMainView();
+            redirected = view.directToMainView();
             // The result is true if either the move to main or closing this screen succeeded.
             if(view.closeSelf()) {
-                raise = true;
+                redirected = true;
             }
         }
 
-        return raise;
+        return redirected;
     }
 }

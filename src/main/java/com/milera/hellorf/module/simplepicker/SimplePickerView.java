@@ -3,14 +3,11 @@ package com.milera.hellorf.module.simplepicker;
 import com.milera.hellorf.app.BaseView;
 import com.milera.hellorf.data.api.entity.SimpleCategory;
 
-/**
- * finishWithCity is called for any leaf, including picture categories, not only cities.
- */
 public interface SimplePickerView extends BaseView {
     /**
      * 通知页面结束并返回结果
      */
-    void finishWithCity(SimpleCategory city);
+    void finishWithSelected(SimpleCategory selected);
 
     /**
      * 通知页面跳转

@@ -79,7 +79,7 @@ public class SimplePickerViewFragment extends BaseFragment implements SimplePick
 
     //==============================================================================================
     @Override
-    public void finishWithCity(SimpleCategory city) {
+    public void finishWithSelected(SimpleCategory selected) {
         if (!isAvailable()) {
             return;
         }
@@ -88,7 +88,7 @@ public class SimplePickerViewFragment extends BaseFragment implements SimplePick
             return;
         }
         Intent data = new Intent();
-        data.putExtra(SimplePicker.EXTRA_OUT, city);
+        data.putExtra(SimplePicker.EXTRA_OUT, selected);
         activity.setResult(Activity.RESULT_OK, data);
         activity.finish();
     }
@@ -244,7 +244,7 @@ public class SimplePickerViewFragment extends BaseFragment implements SimplePick
                             if (viewProxy == null) {
                                 return;
                             }
-                            viewProxy.onCityItemSelected(mItem);
+                            viewProxy.onItemSelected(mItem);
                         }
                     }
                 });

@@ -22,7 +22,7 @@ public class SimplePickerViewProxy extends BaseViewProxy<SimplePickerView> {
     }
 
     //==============================================================================================
-    public void onCityItemSelected(SimpleCategory selected) {
+    public void onItemSelected(SimpleCategory selected) {
         // Selections are dropped until the pre-data step has finished.
         if (!isPrepared()) {
             return;
@@ -36,7 +36,7 @@ public class SimplePickerViewProxy extends BaseViewProxy<SimplePickerView> {
         if (selected.children != null && selected.children.size() > 0) {
             view.showNext(selected);
         } else {
-            view.finishWithCity(selected);
+            view.finishWithSelected(selected);
         }
     }
 

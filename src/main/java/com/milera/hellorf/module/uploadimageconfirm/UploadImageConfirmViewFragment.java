@@ -134,9 +134,9 @@ public class UploadImageConfirmViewFragment extends BaseFragment implements Uplo
          * Keeps the count text and the submit action's enabled state in step. Call it after every
          * change to the content group.
          */
-        private void setTipCount(int c) {
-            mTipText.setText("已选 " + c + " 张");
-            mAppBar.getMore().setEnabled(c > 0);
+        private void setTipCount(int count) {
+            mTipText.setText("已选 " + count + " 张");
+            mAppBar.getMore().setEnabled(count > 0);
         }
 
         public void setImagesSelected(ArrayList<ImageUploadManager.Editor.Item> items) {
@@ -176,9 +176,9 @@ public class UploadImageConfirmViewFragment extends BaseFragment implements Uplo
         public void removeImageItemAtPosition(int position) {
             // The two values are passed to notifyItemRangeRemoved as start position and item
             // count. On null, no removal is notified.
-            int[] re = mDataAdapter.removeItem(position);
-            if (re != null) {
-                mDataAdapter.notifyItemRangeRemoved(re[0], re[1]);
+            int[] range = mDataAdapter.removeItem(position);
+            if (range != null) {
+                mDataAdapter.notifyItemRangeRemoved(range[0], range[1]);
             }
 
             // The count is refreshed whether or not a range was reported.

@@ -284,31 +284,31 @@ public class UploadImageListViewFragment extends BaseFragment implements UploadI
                 private ImageUploadManager.ImageUploadInfo mItem;
                 @Override
                 public void onQueryCallback(ImageUploadManager.ImageUploadInfo data) {
-                    ImageUploadManager.ImageUploadInfo infoA = mItem;
-                    if (infoA == null) {
+                    ImageUploadManager.ImageUploadInfo info = mItem;
+                    if (info == null) {
                         return;
                     }
                     if (data == null) {
                         return;
                     }
-                    if (infoA.localId == null || !infoA.localId.equals(data.localId)) {
+                    if (info.localId == null || !info.localId.equals(data.localId)) {
                         return;
                     }
                     int pos = getAdapterPosition();
                     if (pos < 0) {
                         return;
                     }
-                    infoA.fastApply(data);
-                    onHolderUpdate(infoA, pos);
+                    info.fastApply(data);
+                    onHolderUpdate(info, pos);
                 }
 
                 private void updateSelf() {
                     // The holder is handed over through WeakQueryCallback. That callback delivers
                     // on the UI thread and drops the result once getObject() returns null.
                     WeakQueryCallback callback = new WeakQueryCallback(this);
-                    ImageUploadManager.ImageUploadInfo infoA = mItem;
-                    if (infoA != null) {
-                        ImageUploadManager.getInstance().getImageUploadEngine().queryBy(infoA, callback);
+                    ImageUploadManager.ImageUploadInfo info = mItem;
+                    if (info != null) {
+                        ImageUploadManager.getInstance().getImageUploadEngine().queryBy(info, callback);
                     }
                 }
 

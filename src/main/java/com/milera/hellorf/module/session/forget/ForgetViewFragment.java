@@ -37,9 +37,9 @@ public class ForgetViewFragment extends BaseSessionViewFragment implements Forge
      * latest one bound.
      */
     @Override
-    protected void showPreloadContentView(@NonNull Activity mounted, @NonNull LayoutInflater inflater, @NonNull ViewGroup preloadContentViewContainer) {
+    protected void showPreloadContentView(@NonNull Activity activity, @NonNull LayoutInflater inflater, @NonNull ViewGroup preloadContentViewContainer) {
         IOUtil.closeQuietly(mContent);
-        mContent = new Content(mounted, inflater, preloadContentViewContainer);
+        mContent = new Content(activity, inflater, preloadContentViewContainer);
     }
 
     /**
@@ -106,8 +106,8 @@ public class ForgetViewFragment extends BaseSessionViewFragment implements Forge
         private final EditText mSigninId;
         private final View mSubmit;
 
-        public Content(Activity mounted, LayoutInflater inflater, ViewGroup container) {
-            super(mounted, inflater, container, R.layout.hellorf_session_forget_view);
+        public Content(Activity activity, LayoutInflater inflater, ViewGroup container) {
+            super(activity, inflater, container, R.layout.hellorf_session_forget_view);
             mAppBar.setOnBackClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

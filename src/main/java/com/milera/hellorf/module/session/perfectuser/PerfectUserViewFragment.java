@@ -173,19 +173,19 @@ public class PerfectUserViewFragment extends BaseSessionViewFragment implements 
             mCurrentSubFragment = null;
     
             FragmentManager fm = getChildFragmentManager();
-            Fragment fragment1 = fm.findFragmentByTag(FRAGMENT_PERFECT_USER);
-            Fragment fragment2 = fm.findFragmentByTag(FRAGMENT_PERFECT_COMPANY);
+            Fragment fragmentUser = fm.findFragmentByTag(FRAGMENT_PERFECT_USER);
+            Fragment fragmentCompany = fm.findFragmentByTag(FRAGMENT_PERFECT_COMPANY);
             // Nothing to remove, so no empty transaction is committed.
-            if(fragment1 == null && fragment2 == null){
+            if(fragmentUser == null && fragmentCompany == null){
                 return;
             }
     
             FragmentTransaction ts = fm.beginTransaction();
-            if(fragment1 != null){
-                ts.remove(fragment1);
+            if(fragmentUser != null){
+                ts.remove(fragmentUser);
             }
-            if(fragment2 != null){
-                ts.remove(fragment2);
+            if(fragmentCompany != null){
+                ts.remove(fragmentCompany);
             }
             // Allowing state loss means this may run after the state is saved without throwing.
             // The change is then absent from the saved state.

@@ -23,7 +23,7 @@ import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 public class SigninAndBindViewProxy extends BaseSessionViewProxy<SigninAndBindView> {
-    private static final String TAG = "SignInViewProxy";
+    private static final String TAG = "SigninAndBindViewProxy";
 
     private SessionManager mSessionManager;
     private HellorfApiService mHellorfApiService;

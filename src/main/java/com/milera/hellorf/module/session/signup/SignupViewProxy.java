@@ -47,8 +47,8 @@ public class SignupViewProxy extends BaseSessionViewProxy<SignupView> {
         if (!isPrepared()) {
             return;
         }
-        SignupView mView = getView();
-        if (mView == null) {
+        SignupView view = getView();
+        if (view == null) {
             return;
         }
         // Network work runs on the io scheduler. Results come back on the main thread, where views
@@ -64,25 +64,25 @@ public class SignupViewProxy extends BaseSessionViewProxy<SignupView> {
 
                     @Override
                     public void onError(Throwable e) {
-                        SignupView mView = getView();
-                        if (mView == null) {
+                        SignupView view = getView();
+                        if (view == null) {
                             return;
                         }
                         ToastUtil.show(ThrowableMessage.getErrorMessage(e));
-                        mView.notifySmsCodeSendResult(false);
+                        view.notifySmsCodeSendResult(false);
                     }
 
                     @Override
                     public void onNext(SimpleResult simpleResult) {
-                        SignupView mView = getView();
-                        if (mView == null) {
+                        SignupView view = getView();
+                        if (view == null) {
                             return;
                         }
                         // A result that fails validation throws here. RxJava sends exceptions
                         // thrown in onNext to onError, which shows the message and reports
                         // failure.
                         simpleResult.validateOrThrow();
-                        mView.notifySmsCodeSendResult(true);
+                        view.notifySmsCodeSendResult(true);
                     }
                 }));
     }
@@ -91,11 +91,11 @@ public class SignupViewProxy extends BaseSessionViewProxy<SignupView> {
         if (!isPrepared()) {
             return;
         }
-        SignupView mView = getView();
-        if (mView == null) {
+        SignupView view = getView();
+        if (view == null) {
             return;
         }
-        SignupView.FormInfo formInfo = mView.createFormInfo();
+        SignupView.FormInfo formInfo = view.createFormInfo();
         if (formInfo == null) {
             return;
         }
@@ -108,7 +108,7 @@ public class SignupViewProxy extends BaseSessionViewProxy<SignupView> {
             return;
         }
         // The loading view is hidden again in both onError and onNext.
-        mView.showLoadingView();
+        view.showLoadingView();
         replaceDefaultSubscription(mPassportApiServiceHelper.signup(formInfo.thirdId, formInfo.phone,
                 formInfo.oldUserId, formInfo.username, formInfo.password, formInfo.smsCode)
                 .flatMap(new Func1<RegisterResultHelper, Observable<ApiResponse<User>>>() {
@@ -129,24 +129,24 @@ public class SignupViewProxy extends BaseSessionViewProxy<SignupView> {
 
                     @Override
                     public void onError(Throwable e) {
-                        SignupView mView = getView();
-                        if (mView == null) {
+                        SignupView view = getView();
+                        if (view == null) {
                             return;
                         }
-                        mView.hideLoadingView();
+                        view.hideLoadingView();
                         ToastUtil.show(ThrowableMessage.getErrorMessage(e));
                     }
 
                     @Override
                     public void onNext(ApiResponse<User> response) {
-                        SignupView mView = getView();
-                        if (mView == null) {
+                        SignupView view = getView();
+                        if (view == null) {
                             return;
                         }
                         // An invalid response throws before hideLoadingView. onError then hides
                         // the loading view and shows the message.
                         response.validateOrThrow();
-                        mView.hideLoadingView();
+                        view.hideLoadingView();
                         // The session must be stored before the redirect.
                         mSessionManager.setSession(response.data);
                         notifyRedirect();
@@ -159,11 +159,11 @@ public class SignupViewProxy extends BaseSessionViewProxy<SignupView> {
         if (!isPrepared()) {
             return false;
         }
-        BaseSessionView mView = getView();
-        if (mView == null) {
+        BaseSessionView view = getView();
+        if (view == null) {
             return false;
         }
-        return mView.directToSigninViewWithRedirect();
+        return view.directToSigninViewWithRedirect();
     }
 
 }

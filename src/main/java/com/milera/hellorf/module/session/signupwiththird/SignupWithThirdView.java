@@ -75,16 +75,16 @@ public interface SignupWithThirdView extends BaseSessionView {
             }
             // The one-element array is handed to the username check, and slot 0 becomes the
             // exception message when the check fails. The password check below works the same way.
-            String[] message1 = new String[1];
-            if (!PassportRegexUtil.isValidUsername(username, message1)) {
-                throw new ValidatorException(this, message1[0]);
+            String[] usernameError = new String[1];
+            if (!PassportRegexUtil.isValidUsername(username, usernameError)) {
+                throw new ValidatorException(this, usernameError[0]);
             }
             if (TextUtils.isEmpty(password)) {
                 throw new ValidatorException(this, "请输入密码");
             }
-            String[] message2 = new String[1];
-            if (!PassportRegexUtil.isValidPassword(password, message2)) {
-                throw new ValidatorException(this, message2[0]);
+            String[] passwordError = new String[1];
+            if (!PassportRegexUtil.isValidPassword(password, passwordError)) {
+                throw new ValidatorException(this, passwordError[0]);
             }
             if (TextUtils.isEmpty(smsCode)) {
                 throw new ValidatorException(this, "请输入短信验证码");

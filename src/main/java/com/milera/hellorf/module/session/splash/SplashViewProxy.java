@@ -76,15 +76,15 @@ public class SplashViewProxy extends BaseViewProxy<SplashView> {
                         }
 
                         @Override
-                        public void onNext(ApiResponse<User> user) {
+                        public void onNext(ApiResponse<User> response) {
                             SplashView view = getView();
                             if (view == null) {
                                 return;
                             }
                             // In RxJava 1 a throw from onNext is routed to onError, so an invalid
                             // response skips setSession and takes the error path.
-                            user.validateOrThrow();
-                            mSessionManager.setSession(user.data);
+                            response.validateOrThrow();
+                            mSessionManager.setSession(response.data);
                             tryFinishSplash();
                         }
                     }));

@@ -388,9 +388,9 @@ public class UploadUserCardViewFragment extends BaseSessionViewFragment implemen
                         mCameraFrontFiles[0] = null; // 取消删除操作
                         // 插入系统图库
                         SystemUtil.addToMediaStore(pickedFile);
-                        UploadUserCardViewProxy presetViewModel = getDefaultViewProxy();
-                        if (presetViewModel != null) {
-                            presetViewModel.onFrontCardPickSuccess(pickedFile);
+                        UploadUserCardViewProxy viewProxy = getDefaultViewProxy();
+                        if (viewProxy != null) {
+                            viewProxy.onFrontCardPickSuccess(pickedFile);
                         }
                     }
                 }
@@ -404,9 +404,9 @@ public class UploadUserCardViewFragment extends BaseSessionViewFragment implemen
                         mCameraBackFiles[0] = null; // 取消删除操作
                         // 插入系统图库
                         SystemUtil.addToMediaStore(pickedFile);
-                        UploadUserCardViewProxy presetViewModel = getDefaultViewProxy();
-                        if (presetViewModel != null) {
-                            presetViewModel.onBackCardPickSuccess(pickedFile);
+                        UploadUserCardViewProxy viewProxy = getDefaultViewProxy();
+                        if (viewProxy != null) {
+                            viewProxy.onBackCardPickSuccess(pickedFile);
                         }
                     }
                 }

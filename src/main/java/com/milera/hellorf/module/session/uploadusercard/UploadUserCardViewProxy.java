@@ -131,25 +131,25 @@ public class UploadUserCardViewProxy extends BaseSessionViewProxy<UploadUserCard
                             public void onError(Throwable e) {
                                 // The view may be gone by the time the result arrives. In that
                                 // case nothing is shown.
-                                UploadUserCardView presetView = getView();
-                                if (presetView == null) {
+                                UploadUserCardView view = getView();
+                                if (view == null) {
                                     return ;
                                 }
-                                presetView.hideLoadingView();
+                                view.hideLoadingView();
 
                                 ToastUtil.show(ThrowableMessage.getErrorMessage(e));
                             }
 
                             @Override
                             public void onNext(ApiResponse<User> userApiResponse) {
-                                UploadUserCardView presetView = getView();
-                                if (presetView == null) {
+                                UploadUserCardView view = getView();
+                                if (view == null) {
                                     return ;
                                 }
                                 // A throw here is passed by RxJava to onError, which hides the
                                 // loading view and shows the message.
                                 userApiResponse.validateOrThrow();
-                                presetView.hideLoadingView();
+                                view.hideLoadingView();
                                 // The session is replaced with the refreshed user before the
                                 // redirect is requested.
                                 mSessionManager.setSession(userApiResponse.data);

@@ -38,10 +38,10 @@ public class ForgetWithPhoneViewFragment extends BaseSessionViewFragment impleme
     private Content mContent;
 
     @Override
-    protected void showPreloadContentView(@NonNull Activity mounted, @NonNull LayoutInflater inflater, @NonNull ViewGroup preloadContentViewContainer) {
+    protected void showPreloadContentView(@NonNull Activity activity, @NonNull LayoutInflater inflater, @NonNull ViewGroup preloadContentViewContainer) {
         // Releases the previous Content first so only the latest one stays bound.
         IOUtil.closeQuietly(mContent);
-        mContent = new Content(mounted, inflater, preloadContentViewContainer);
+        mContent = new Content(activity, inflater, preloadContentViewContainer);
     }
 
     /**
@@ -108,11 +108,11 @@ public class ForgetWithPhoneViewFragment extends BaseSessionViewFragment impleme
 
         private final PhoneSmsValidatorViewHelper2 mPhoneSmsValidatorViewHelper2;
 
-        public Content(Activity mounted, LayoutInflater inflater, ViewGroup container) {
-            super(mounted, inflater, container, R.layout.hellorf_session_forget_with_phone_view);
+        public Content(Activity activity, LayoutInflater inflater, ViewGroup container) {
+            super(activity, inflater, container, R.layout.hellorf_session_forget_with_phone_view);
 
             // These extras are the ones set by ForgetWithPhoneActivity.startIntent.
-            mParams = new Params(mounted.getIntent().getExtras());
+            mParams = new Params(activity.getIntent().getExtras());
 
             mAppBar = new AppBar(mRootView);
             mAppBar.setOnBackClickListener(new View.OnClickListener() {
