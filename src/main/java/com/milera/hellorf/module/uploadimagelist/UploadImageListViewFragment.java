@@ -335,7 +335,8 @@ public class UploadImageListViewFragment extends BaseFragment implements UploadI
                     updateActions();
 
                     // keep polling the upload state unless the item is finished or removed
-                    if (mItem.localUploadStatus != ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_COMPLETE && mItem.localUploadStatus != ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_DELETE) {
+                    if (mItem.localUploadStatus != ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_COMPLETE
+                            && mItem.localUploadStatus != ImageUploadManager.ImageUploadInfo.LOCAL_UPLOAD_STATUS_DELETE) {
                         updateSelfWithDelay();
                     }
                 }
