@@ -259,7 +259,7 @@ public class UploadGroupTest {
         group.findViewById(R.id.info_cover).performClick();
         Intent coverRequest = shadowOf(group).getNextStartedActivity();
         Activity covers = UiTest.start(coverRequest);
-        covers.findViewById(R.id.app_bar_more).performClick();
+        UiTest.view(covers, R.id.app_bar_more).performClick();
         assertEquals("请选择一张封面图", ShadowToast.getTextOfLatestToast());
         cell((RecyclerView) covers.findViewById(R.id.recycler), 1).performClick();
         returnResult(group, coverRequest, covers);

@@ -79,7 +79,7 @@ public class UploadUserCardTest {
             ShadowToast.reset();
             ShadowEnvironment.setExternalStorageState(i == 1 ? Environment.MEDIA_REMOVED : Environment.MEDIA_MOUNTED);
             Activity activity = UiTest.start(UploadUserCardActivity.startIntent(RuntimeEnvironment.getApplication()));
-            activity.findViewById(R.id.upload_card_back).performClick();
+            UiTest.view(activity, R.id.upload_card_back).performClick();
             UiTest.withText(activity, "拍照").performClick();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
