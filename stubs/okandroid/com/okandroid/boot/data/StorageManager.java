@@ -1,5 +1,5 @@
-// Stand-in for okandroid's StorageManager: persistent string settings in SharedPreferences, written at once
-// (its callers write from background queues).
+// Stand-in for okandroid's StorageManager: persistent string settings in SharedPreferences, written at once and
+// one at a time (its callers write from background queues).
 package com.okandroid.boot.data;
 
 import android.content.Context;
@@ -29,7 +29,7 @@ public class StorageManager {
         return mSettings.getString(key, null);
     }
 
-    public void setSetting(String key, @Nullable String value) {
+    public synchronized void setSetting(String key, @Nullable String value) {
         mSettings.edit().putString(key, value).commit();
     }
 }
